@@ -399,7 +399,14 @@ public class GameActivity extends ToolbarActivity {
             mMatchupText.setText("Searching for opponent...");
             layoutBottomSingle.setVisibility(View.INVISIBLE);
             layoutBottomMulti.setVisibility(View.VISIBLE);
-            createOnlineGame();
+            if (extras.containsKey("opponentName")) {
+                // A rematch plays the opponent of the last game again, without searching online
+                mYouName.setText(NamesHelper.cleanName(mYou.getName()));
+                setupAvatars(false);
+                setupOpponent();
+            } else {
+                createOnlineGame();
+            }
         } else if (mGame.isFriends()) {
             setTitle("Game Lobby");
             mLobby.setVisibility(View.VISIBLE);
@@ -1264,6 +1271,12 @@ public class GameActivity extends ToolbarActivity {
         mOpponent.setGender(mOpponent.getRandomGender());
         mOpponent.setName(NamesHelper.generateName());
         mOpponent.setDifficulty(Opponent.randomDifficulty(mSkillRank));
+        Bundle extras = getIntent().getExtras();
+        if (extras.containsKey("opponentName")) {
+            mOpponent.setName(extras.getString("opponentName"));
+            mOpponent.setAvatarResourceId(extras.getInt("opponentAvatarResourceId", -1));
+            mOpponent.setDifficulty(Opponent.Difficulty.values()[extras.getInt("opponentDifficulty", 0)]);
+        }
 
         Utils.debugToast(this, "Category: " + mGame.getCategory().getName() + ", Rank: " + mSkillRank + ", Difficulty: " + mOpponent.getDifficulty().name() + ", Rate: " + mOpponent.getSuccessRate());
 

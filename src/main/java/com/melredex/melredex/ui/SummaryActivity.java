@@ -273,6 +273,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 		}else{
 			gameTypeImage.setImageResource(R.drawable.ic_group_white_36dp);
 			gameTypeLabel.setText("HEADS UP");
+			if(!mGame.isOnline()) mBtnSecondary.setText("REMATCH");
 		}
 
 		btnDone.setOnClickListener(new View.OnClickListener(){
@@ -284,6 +285,10 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 		mBtnSecondary.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v){
+				if(mGame.isMulti() && !mGame.isOnline()){
+					requestRematch();
+					return;
+				}
 				Intent intent = new Intent(SummaryActivity.this, GameActivity.class);
 				intent.putExtra("gameType", mGame.getGameType().name());
 				intent.putExtra("playingAgain", true);
@@ -382,6 +387,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 
 			if(mGame.isMulti() || mGame.isFriends()){
 				mOpponent = getIntent().getParcelableExtra("opponent");
+				if(mOpponent.getDifficulty() != null) mOpponentDifficulty = mOpponent.getDifficulty().ordinal();
 				mYouLabel.setText(NamesHelper.cleanName(mYou.getName()));
 				mOpponentLabel.setText(NamesHelper.cleanName(mOpponent.getName()));
 				setAvatars();

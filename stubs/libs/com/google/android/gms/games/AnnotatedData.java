@@ -1,0 +1,14 @@
+// Stand-in for Play Games' AnnotatedData (play-services-games): a loaded value, or null.
+package com.google.android.gms.games;
+
+public class AnnotatedData<T> {
+    private final T mData;
+
+    public AnnotatedData(T data) {
+        mData = data;
+    }
+
+    public T get() {
+        return mData;
+    }
+}

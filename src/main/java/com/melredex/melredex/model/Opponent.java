@@ -230,7 +230,7 @@ public class Opponent extends Player {
         int[] possibleIndex = new int[3];
 
         for (int i = 0; i < 3; i++) {
-            possibleIndex[i] = i == correctAnswerIndex ? i + 1 : i;
+            possibleIndex[i] = i >= correctAnswerIndex ? i + 1 : i;
         }
 
         return possibleIndex[Utils.randInt(0, 2)];

@@ -2,20 +2,35 @@ package com.melredex.melredex;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melredex.melredex.model.Category;
+import com.melredex.melredex.ui.AvatarDialog;
+import com.melredex.melredex.ui.GameActivity;
 import com.melredex.melredex.ui.MainActivity;
 import com.melredex.melredex.utils.PrefUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.PlayStore;
@@ -49,6 +64,9 @@ public final class StandIns {
     public static ActivityController<MainActivity> startApp(Intent intent) {
         servers();
         PlayStore.install();
+        // Frames follow the looper's clock, as on a device: an animation that never ends
+        // (a paused timer bar) runs once per frame instead of racing the clock ahead
+        ShadowChoreographer.setPaused(true);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitFor(() -> PrefUtils.getDeviceId(controller.get()) > 0);
         return controller;
@@ -67,6 +85,12 @@ public final class StandIns {
         if (intent == null) {
             throw new AssertionError(from.getClass().getSimpleName() + " started no " + type.getSimpleName());
         }
+        // The system hands the intent over as a parcel
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        intent = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
         return Robolectric.buildActivity(type, intent).setup();
     }
 
@@ -110,5 +134,85 @@ public final class StandIns {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    // ---- Games
+
+    public static final int[] ANSWER_BUTTONS = {R.id.btnAnswerA, R.id.btnAnswerB, R.id.btnAnswerC, R.id.btnAnswerD};
+    public static final int[] ANSWER_LABELS = {R.id.lblAnswerA, R.id.lblAnswerB, R.id.lblAnswerC, R.id.lblAnswerD};
+    private static Map<String, JsonObject> questions;
+
+    /** Home screen: New Game (past the first-time profile dialog), category, game type, Play. */
+    public static GameActivity newGame(MainActivity main, Category category, int gameTypeButton) {
+        main.findViewById(R.id.btnNewGame).performClick();
+        waitFor(() -> dialogView(main) != null);
+        if (main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof AvatarDialog) {
+            View avatar = dialogView(main);
+            avatar.findViewById(R.id.btnDone).performClick();
+            waitFor(() -> dialogView(main) != null && dialogView(main) != avatar);
+        }
+        View dialog = dialogView(main);
+        ((GridView) dialog.findViewById(R.id.gvCategoryList)).performItemClick(null, category.ordinal(), 0);
+        dialog.findViewById(gameTypeButton).performClick();
+        dialog.findViewById(R.id.btnPlay).performClick();
+        return follow(main, GameActivity.class).get();
+    }
+
+    private static View dialogView(MainActivity main) {
+        Fragment f = main.getSupportFragmentManager().findFragmentByTag("dialog");
+        return f == null || f.isRemoving() ? null : f.getView();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The question shown, as the question bank holds it (id, answerId, answers). */
+    public static JsonObject question(Activity game) {
+        if (questions == null) {
+            questions = new HashMap<>();
+            JsonObject bank = new JsonParser().parse(new InputStreamReader(
+                    StandIns.class.getResourceAsStream("/questions.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement q : bank.getAsJsonArray("questions")) {
+                questions.put(q.getAsJsonObject().get("questionText").getAsString(), q.getAsJsonObject());
+            }
+        }
+        boolean image = game.findViewById(R.id.lblImageQuestion).getVisibility() == View.VISIBLE;
+        return questions.get(text(game, image ? R.id.lblImageQuestion : R.id.lblQuestion));
+    }
+
+    public static String correctAnswer(JsonObject question) {
+        for (JsonElement a : question.getAsJsonArray("answers")) {
+            if (a.getAsJsonObject().get("answerId").getAsInt() == question.get("answerId").getAsInt()) {
+                return a.getAsJsonObject().get("answerText").getAsString();
+            }
+        }
+        throw new AssertionError("No correct answer");
+    }
+
+    /** Waits until a new question has slid in and can be answered. */
+    public static void nextQuestion(Activity game) {
+        waitFor(() -> game.findViewById(R.id.layout_main).getVisibility() == View.VISIBLE
+                && game.findViewById(R.id.lblResult).getVisibility() != View.VISIBLE
+                && game.findViewById(R.id.layoutAnswerD).getTranslationX() == 0);
+    }
+
+    /** Waits for the next question and clicks its correct answer, or else a wrong one still shown; returns the index. */
+    public static int answer(Activity game, boolean correct) {
+        nextQuestion(game);
+        int[] clicked = {-1};
+        waitFor(() -> {
+            String right = correctAnswer(question(game));
+            for (int i = 0; i < 4; i++) {
+                String label = text(game, ANSWER_LABELS[i]);
+                if (label.equals(right) == correct && !label.isEmpty() && !label.equals("-")) {
+                    clicked[0] = i;
+                    game.findViewById(ANSWER_BUTTONS[i]).performClick();
+                    break;
+                }
+            }
+            return game.findViewById(R.id.lblResult).getVisibility() == View.VISIBLE;
+        });
+        return clicked[0];
     }
 }

@@ -503,7 +503,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         if(player.getIconImageUri() != null) {
             int currentAvatarId = PrefUtils.getAvatarResourceId(this);
             if(currentAvatarId == -1) {
-                PrefUtils.setAvatar(this, "@drawable/avatar_default");
+                PrefUtils.setAvatar(this, "avatar_default");
             }
 
             imageManager.loadImage(mAvatarLoadedListener, player.getIconImageUri());

@@ -6,15 +6,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melredex.melredex.ui.GameActivity;
 import com.melredex.melredex.ui.MainActivity;
+import com.melredex.melredex.ui.NewGameDialog;
 import com.melredex.melredex.utils.PrefUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -110,5 +124,74 @@ public final class StandIns {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Taps a drawer item: the app opens it once the drawer has closed (its animation ended at once). */
+    public static void drawerItem(Activity activity, int itemId) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(itemId, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        pass(Duration.ofMillis(100));
+    }
+
+    /** The text of the Snackbar the activity shows, or null. */
+    public static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Plays a game from the home screen: New Game, the first sport, the game type's button, Play. */
+    public static ActivityController<GameActivity> newGame(MainActivity main, int gameTypeButton) {
+        main.findViewById(R.id.btnNewGame).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NewGameDialog);
+        android.app.Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+        android.widget.GridView categories = dialog.findViewById(R.id.gvCategoryList);
+        categories.performItemClick(categories, 1, 1);
+        dialog.findViewById(gameTypeButton).performClick();
+        dialog.findViewById(R.id.btnPlay).performClick();
+        return follow(main, GameActivity.class);
+    }
+
+    private static final int[] ANSWER_BUTTONS = {R.id.btnAnswerA, R.id.btnAnswerB, R.id.btnAnswerC, R.id.btnAnswerD};
+    private static final int[] ANSWER_LABELS = {R.id.lblAnswerA, R.id.lblAnswerB, R.id.lblAnswerC, R.id.lblAnswerD};
+    private static Map<String, String> rightAnswers;
+
+    /** Answers the question on screen, right or wrong (as the stand-in bank says), once it takes answers. */
+    public static void answer(GameActivity game, boolean right) {
+        View result = game.findViewById(R.id.lblResult);
+        waitFor(() -> game.findViewById(R.id.layout_main).getVisibility() == View.VISIBLE && result.getVisibility() != View.VISIBLE);
+        String question = text(game, R.id.lblQuestion).isEmpty() ? text(game, R.id.lblImageQuestion) : text(game, R.id.lblQuestion);
+        String rightAnswer = rightAnswers().get(question);
+        int pick = 0;
+        while (right != text(game, ANSWER_LABELS[pick]).equals(rightAnswer) || text(game, ANSWER_LABELS[pick]).equals("-")) {
+            pick++;
+        }
+        View button = game.findViewById(ANSWER_BUTTONS[pick]);
+        waitFor(() -> {
+            button.performClick();
+            return result.getVisibility() == View.VISIBLE;
+        });
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static synchronized Map<String, String> rightAnswers() {
+        if (rightAnswers == null) {
+            rightAnswers = new HashMap<>();
+            JsonObject bank = new JsonParser().parse(new InputStreamReader(
+                    StandIns.class.getResourceAsStream("/questions.json"), StandardCharsets.UTF_8)).getAsJsonObject();
+            for (JsonElement element : bank.getAsJsonArray("questions")) {
+                JsonObject question = element.getAsJsonObject();
+                for (JsonElement answer : question.getAsJsonArray("answers")) {
+                    if (answer.getAsJsonObject().get("answerId").equals(question.get("answerId"))) {
+                        rightAnswers.put(question.get("questionText").getAsString(), answer.getAsJsonObject().get("answerText").getAsString());
+                    }
+                }
+            }
+        }
+        return rightAnswers;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 

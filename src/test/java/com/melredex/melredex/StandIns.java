@@ -141,9 +141,11 @@ public final class StandIns {
         return text == null ? null : text.getText().toString();
     }
 
-    /** Plays a game from the home screen: New Game, the first sport, the game type's button, Play. */
+    /** Plays a game from the home screen: New Game (unless its dialog shows), the first sport, the game type, Play. */
     public static ActivityController<GameActivity> newGame(MainActivity main, int gameTypeButton) {
-        main.findViewById(R.id.btnNewGame).performClick();
+        if (!(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NewGameDialog)) {
+            main.findViewById(R.id.btnNewGame).performClick();
+        }
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NewGameDialog);
         android.app.Dialog dialog = ((DialogFragment) main.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
         android.widget.GridView categories = dialog.findViewById(R.id.gvCategoryList);

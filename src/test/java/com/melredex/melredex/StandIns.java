@@ -8,8 +8,11 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,6 +20,7 @@ import com.melredex.melredex.model.Category;
 import com.melredex.melredex.ui.AvatarDialog;
 import com.melredex.melredex.ui.GameActivity;
 import com.melredex.melredex.ui.MainActivity;
+import com.melredex.melredex.ui.NewGameDialog;
 import com.melredex.melredex.utils.PrefUtils;
 
 import org.robolectric.Robolectric;
@@ -110,9 +114,11 @@ public final class StandIns {
         }
     }
 
-    /** Lets the given time pass on the main looper. */
+    /** Lets the given time pass on the main looper, a frame's worth at a time. */
     public static void pass(Duration duration) {
-        ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+        for (long passed = 0; passed < duration.toMillis(); passed += 16) {
+            ShadowLooper.idleMainLooper(Math.min(16, duration.toMillis() - passed), java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
     }
 
     /** The texts of the visible text views below the given view, in layout order. */
@@ -136,15 +142,32 @@ public final class StandIns {
         }
     }
 
+    /** Taps a drawer item: the app opens it once the drawer has closed (its animation ended at once). */
+    public static void drawerItem(Activity activity, int itemId) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(itemId, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        pass(Duration.ofMillis(100));
+    }
+
+    /** The text of the Snackbar the activity shows, or null. */
+    public static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
     // ---- Games
 
     public static final int[] ANSWER_BUTTONS = {R.id.btnAnswerA, R.id.btnAnswerB, R.id.btnAnswerC, R.id.btnAnswerD};
     public static final int[] ANSWER_LABELS = {R.id.lblAnswerA, R.id.lblAnswerB, R.id.lblAnswerC, R.id.lblAnswerD};
     private static Map<String, JsonObject> questions;
 
-    /** Home screen: New Game (past the first-time profile dialog), category, game type, Play. */
+    /** Home screen: New Game (unless its dialog shows; past the first-time profile dialog), category, game type, Play. */
     public static GameActivity newGame(MainActivity main, Category category, int gameTypeButton) {
-        main.findViewById(R.id.btnNewGame).performClick();
+        if (!(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof NewGameDialog)) {
+            main.findViewById(R.id.btnNewGame).performClick();
+        }
         waitFor(() -> dialogView(main) != null);
         if (main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof AvatarDialog) {
             View avatar = dialogView(main);

@@ -162,7 +162,8 @@ public class ConfettiManager {
         mNumEmitted = 0;
         emit(mNumInitialCount);
 
-        // The animator only provides the frames; the confetti keep their own time (see update)
+        // The animator only provides the frames; the confetti keep their own time (see update).
+        // It repeats forever rather than having a huge duration, as repeat times differ between versions.
         mAnimator = ValueAnimator.ofFloat(0f, 1f);
         mAnimator.setDuration(1000);
         mAnimator.setRepeatCount(ValueAnimator.INFINITE);

@@ -1,0 +1,152 @@
+package com.melredex.melredex;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.melredex.melredex.ui.GameActivity;
+import com.melredex.melredex.ui.SummaryActivity;
+import com.melredex.melredex.utils.PrefUtils;
+
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** What the online tests share: a second device in the same process, playing two clients, reading the screens. */
+final class Online {
+    private static final int[] BUTTONS = {R.id.btnAnswerA, R.id.btnAnswerB, R.id.btnAnswerC, R.id.btnAnswerD};
+    private static final int[] LABELS = {R.id.lblAnswerA, R.id.lblAnswerB, R.id.lblAnswerC, R.id.lblAnswerD};
+    private static final int[] INDICATORS = {R.id.opponentIndicatorA, R.id.opponentIndicatorB, R.id.opponentIndicatorC, R.id.opponentIndicatorD};
+
+    private Online() {
+    }
+
+    /**
+     * Frames only as the test moves the clock on: the game's paused timer bar is a view animation
+     * that never ends, and with frames that move the clock themselves the main looper never idles.
+     */
+    static void pauseFrames() {
+        ShadowChoreographer.setPaused(true);
+    }
+
+    /** Registers another device with the API stand-in and makes it, with the name, the one the app uses next. */
+    static void switchToNewDevice(Activity activity, String name) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StandIns.servers().apiUrl + "/v1/devices").openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write("{\"deviceId\":\"\",\"token\":\"\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject data = new JsonParser().parse(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonObject("data");
+        PrefUtils.setDeviceId(data.get("deviceId").getAsInt(), activity);
+        PrefUtils.setToken(data.get("token").getAsString(), activity);
+        PrefUtils.setLastNameUsed(activity, name);
+    }
+
+    /** Both answer all ten questions; each sees the same question and the other's answer. */
+    static void playTen(GameActivity one, GameActivity two) {
+        for (int n = 1; n <= 10; n++) {
+            String title = "Question " + n + "/10";
+            StandIns.waitFor(() -> title.contentEquals(one.getTitle()) && title.contentEquals(two.getTitle()));
+            assertEquals(question(one), question(two));
+            int first = answer(one, n % 4);
+            int second = answer(two, (n + 1) % 4);
+            StandIns.waitFor(() -> indicator(one) >= 0 && indicator(two) >= 0);
+            assertEquals(text(two, LABELS[second]), text(one, LABELS[indicator(one)]));
+            assertEquals(text(one, LABELS[first]), text(two, LABELS[indicator(two)]));
+        }
+        StandIns.waitFor(() -> one.isFinishing() && two.isFinishing());
+    }
+
+    /** Both summaries show the same two scores, each from its own side. */
+    static void assertMirroredSummaries(GameActivity one, GameActivity two) {
+        SummaryActivity first = StandIns.follow(one, SummaryActivity.class).get();
+        SummaryActivity second = StandIns.follow(two, SummaryActivity.class).get();
+        assertEquals(text(first, R.id.lblYouFinalScore), text(second, R.id.lblOpponentFinalScore));
+        assertEquals(text(first, R.id.lblOpponentFinalScore), text(second, R.id.lblYouFinalScore));
+        assertEquals(text(first, R.id.lblYouCorrect), text(second, R.id.lblOpponentCorrect));
+        assertEquals(text(first, R.id.lblOpponentCorrect), text(second, R.id.lblYouCorrect));
+    }
+
+    private static String question(GameActivity game) {
+        return text(game, R.id.lblQuestion) + text(game, R.id.lblImageQuestion);
+    }
+
+    /** Clicks the given answer (or the next real one) once the question takes answers. */
+    private static int answer(GameActivity game, int index) {
+        int i = index;
+        while (text(game, LABELS[i]).equals("-")) {
+            i = (i + 1) % 4;
+        }
+        int choice = i;
+        StandIns.waitFor(() -> {
+            game.findViewById(BUTTONS[choice]).performClick();
+            return game.findViewById(R.id.lblResult).getVisibility() == View.VISIBLE;
+        });
+        return choice;
+    }
+
+    private static int indicator(GameActivity game) {
+        for (int i = 0; i < 4; i++) {
+            if (game.findViewById(INDICATORS[i]).getVisibility() == View.VISIBLE) return i;
+        }
+        return -1;
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the snackbar shown last in the activity, or null. */
+    static String snackbar(Activity activity) {
+        View view = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** The first view of the type below the given one. */
+    static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static View find(View view, int id) {
+        View found = null;
+        if (view.getId() == id) found = view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = find(((ViewGroup) view).getChildAt(i), id);
+                if (child != null) found = child;
+            }
+        }
+        return found;
+    }
+
+    /** Waits with the main looper's clock moving at about real speed (for what must come before a timeout). */
+    static void waitSlowly(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("Timed out waiting", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+}

@@ -2626,10 +2626,10 @@ public class GameActivity extends ToolbarActivity {
                 if (!mGame.isOnline()) {
                     return;
                 }
-                mOpponent.setConnected(true);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mOpponent.setConnected(true);
                         mGame.setReadyToStart(true);
                         mLoading.setVisibility(View.VISIBLE);
                         if (mGame.isFriends()) {

@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -59,7 +59,7 @@ public class FriendsGameTest {
         joiner.findViewById(R.id.btnLobby).performClick();
         enterCode(joiner, code.toLowerCase());
         answerJoinRequest(DialogInterface.BUTTON_POSITIVE);
-        StandIns.waitFor(() -> "Start Game".contentEquals(((android.widget.Button) creator.findViewById(R.id.btnLobby)).getText())
+        StandIns.waitFor(() -> "Start Game".contentEquals(((Button) creator.findViewById(R.id.btnLobby)).getText())
                 && text(joiner, R.id.lblLobbyMessage).equals("Waiting for the creator to start the game..."));
         assertEquals("Bobby", text(creator, R.id.name_opponent_lobby));
         assertEquals("Alice", text(joiner, R.id.name_opponent_lobby));

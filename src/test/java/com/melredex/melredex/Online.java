@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 /** What the online tests share: a second device in the same process, playing two clients, reading the screens. */
 final class Online {
     private static final int[] BUTTONS = {R.id.btnAnswerA, R.id.btnAnswerB, R.id.btnAnswerC, R.id.btnAnswerD};
-    private static final int[] LABELS = {R.id.lblAnswerA, R.id.lblAnswerB, R.id.lblAnswerC, R.id.lblAnswerD};
+    static final int[] LABELS = {R.id.lblAnswerA, R.id.lblAnswerB, R.id.lblAnswerC, R.id.lblAnswerD};
     private static final int[] INDICATORS = {R.id.opponentIndicatorA, R.id.opponentIndicatorB, R.id.opponentIndicatorC, R.id.opponentIndicatorD};
 
     private Online() {
@@ -43,6 +43,14 @@ final class Online {
 
     /** Registers another device with the API stand-in and makes it, with the name, the one the app uses next. */
     static void switchToNewDevice(Activity activity, String name) throws Exception {
+        String[] device = newDevice(name);
+        PrefUtils.setDeviceId(Integer.parseInt(device[0]), activity);
+        PrefUtils.setToken(device[1], activity);
+        PrefUtils.setLastNameUsed(activity, name);
+    }
+
+    /** Registers another device with the API stand-in: {deviceId, token, name}. */
+    static String[] newDevice(String name) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(StandIns.servers().apiUrl + "/v1/devices").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -51,12 +59,10 @@ final class Online {
         }
         JsonObject data = new JsonParser().parse(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
                 .getAsJsonObject().getAsJsonObject("data");
-        PrefUtils.setDeviceId(data.get("deviceId").getAsInt(), activity);
-        PrefUtils.setToken(data.get("token").getAsString(), activity);
-        PrefUtils.setLastNameUsed(activity, name);
+        return new String[]{data.get("deviceId").getAsString(), data.get("token").getAsString(), name};
     }
 
-    /** Both answer all ten questions; each sees the same question and the other's answer. */
+    /** Both answer all ten questions; each sees the same question, the other's answer and the same scores. */
     static void playTen(GameActivity one, GameActivity two) {
         for (int n = 1; n <= 10; n++) {
             String title = "Question " + n + "/10";
@@ -67,6 +73,8 @@ final class Online {
             StandIns.waitFor(() -> indicator(one) >= 0 && indicator(two) >= 0);
             assertEquals(text(two, LABELS[second]), text(one, LABELS[indicator(one)]));
             assertEquals(text(one, LABELS[first]), text(two, LABELS[indicator(two)]));
+            StandIns.waitFor(() -> text(one, R.id.lblYouScore).equals(text(two, R.id.lblOpponentScore))
+                    && text(one, R.id.lblOpponentScore).equals(text(two, R.id.lblYouScore)));
         }
         StandIns.waitFor(() -> one.isFinishing() && two.isFinishing());
     }
@@ -86,7 +94,7 @@ final class Online {
     }
 
     /** Clicks the given answer (or the next real one) once the question takes answers. */
-    private static int answer(GameActivity game, int index) {
+    static int answer(GameActivity game, int index) {
         int i = index;
         while (text(game, LABELS[i]).equals("-")) {
             i = (i + 1) % 4;
@@ -99,7 +107,7 @@ final class Online {
         return choice;
     }
 
-    private static int indicator(GameActivity game) {
+    static int indicator(GameActivity game) {
         for (int i = 0; i < 4; i++) {
             if (game.findViewById(INDICATORS[i]).getVisibility() == View.VISIBLE) return i;
         }

@@ -283,8 +283,11 @@ public class MultiplayerServer {
             return;
         }
         room.questions = mQuestionBank.pick(room.categoryId, QUESTION_COUNT, true, mApiUrl);
-        room.creator.loaded = false;
-        room.opponent.loaded = false;
+        for (Player p : new Player[]{room.creator, room.opponent}) {
+            p.loaded = false;
+            p.answers.clear();
+            p.lastAnswerReceived = -1;
+        }
         room.creator.client.sendEvent("questions_received", room.questions);
         room.opponent.client.sendEvent("questions_received", room.questions);
     }
@@ -315,6 +318,9 @@ public class MultiplayerServer {
             if (isConnected(other)) {
                 other.client.sendEvent("opponent_answered", data);
                 other.lastAnswerReceived = Math.max(other.lastAnswerReceived, index);
+            }
+            if (room.friends && index == QUESTION_COUNT - 1 && other != null && other.answers.containsKey(index)) {
+                room.started = false;   // game over: the two may play again in this room
             }
         }
         ack.sendAckData();

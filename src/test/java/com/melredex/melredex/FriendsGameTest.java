@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import static com.melredex.melredex.Online.snackbar;
-import static com.melredex.melredex.Online.text;
+import static com.melredex.melredex.StandIns.snackbar;
+import static com.melredex.melredex.StandIns.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,7 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class FriendsGameTest {
     @Test
     public void createJoinAcceptStartPlayAndSummaries() throws Exception {
-        Online.pauseFrames();
         MainActivity main = StandIns.startApp().get();
         PrefUtils.setLastNameUsed(main, "Alice");
         PlayWithFriendsActivity friends = playWithFriends(main);

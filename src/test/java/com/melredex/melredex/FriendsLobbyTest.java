@@ -13,14 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.melredex.melredex.FriendsGameTest.answerJoinRequest;
 import static com.melredex.melredex.FriendsGameTest.enterCode;
-import static com.melredex.melredex.Online.snackbar;
-import static com.melredex.melredex.Online.text;
+import static com.melredex.melredex.StandIns.snackbar;
+import static com.melredex.melredex.StandIns.text;
 
 @RunWith(RobolectricTestRunner.class)
 public class FriendsLobbyTest {
     @Test
     public void joiningRefusesUnknownCodesFullLobbiesAndStartedGames() throws Exception {
-        Online.pauseFrames();
         MainActivity main = StandIns.startApp().get();
         PrefUtils.setLastNameUsed(main, "Alice");
         PlayWithFriendsActivity friends = FriendsGameTest.playWithFriends(main);

@@ -36,7 +36,7 @@ public class HeadsUpComputerTest {
         MainActivity main = StandIns.startApp().get();
         int device = PrefUtils.getDeviceId(main);
         long start = SystemClock.uptimeMillis();
-        GameActivity game = StandIns.newGame(main, Category.BASKETBALL, R.id.btnHeadsUp);
+        GameActivity game = StandIns.newGame(main, Category.BASEBALL, R.id.btnHeadsUp);
         assertEquals("Searching for opponent...", text(game, R.id.lblMatchup));
         StandIns.waitFor(() -> !text(game, R.id.lblOpponentLoadingName).isEmpty());
         assertTrue(SystemClock.uptimeMillis() - start >= Constants.FIND_OPPONENT_MAX_WAIT);
@@ -57,9 +57,9 @@ public class HeadsUpComputerTest {
         } else {
             assertEquals(result.equals("W") ? "WIN" : "LOSS", text(summary, R.id.lblResultYou));
         }
-        assertEquals(result.equals("W") ? 1 : 0, PrefUtils.getWinCount(main, Category.BASKETBALL));
-        assertEquals(result.equals("L") ? 1 : 0, PrefUtils.getLossCount(main, Category.BASKETBALL));
-        assertEquals(result.equals("T") ? 1 : 0, PrefUtils.getTieCount(main, Category.BASKETBALL));
+        assertEquals(result.equals("W") ? 1 : 0, PrefUtils.getWinCount(main, Category.BASEBALL));
+        assertEquals(result.equals("L") ? 1 : 0, PrefUtils.getLossCount(main, Category.BASEBALL));
+        assertEquals(result.equals("T") ? 1 : 0, PrefUtils.getTieCount(main, Category.BASEBALL));
         StandIns.waitFor(() -> NormalGameTest.sent(StandIns.servers().api.getGames(), device).size() == 1);
         JsonObject sent = NormalGameTest.sent(StandIns.servers().api.getGames(), device).get(0);
         assertEquals("M", sent.get("type").getAsString());
@@ -72,7 +72,7 @@ public class HeadsUpComputerTest {
     @Test
     public void rematchPlaysTheSameOpponentOrIsRejected() {
         MainActivity main = StandIns.startApp().get();
-        GameActivity first = StandIns.newGame(main, Category.FOOTBALL, R.id.btnHeadsUp);
+        GameActivity first = StandIns.newGame(main, Category.SOCCER, R.id.btnHeadsUp);
         play(first);
         SummaryActivity summary = StandIns.follow(first, SummaryActivity.class).get();
         Opponent opponent = summary.getIntent().getParcelableExtra("opponent");

@@ -22,7 +22,7 @@ import java.net.ServerSocket;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
-import static com.melredex.melredex.Online.text;
+import static com.melredex.melredex.StandIns.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,7 +31,6 @@ import static org.junit.Assert.assertNull;
 public class HeadsUpOnlineTest {
     @Test
     public void twoClientsMatchedOnlinePlayTheSameQuestions() throws Exception {
-        Online.pauseFrames();
         MainActivity main = StandIns.startApp().get();
         PrefUtils.setLastNameUsed(main, "Alice");
         GameActivity alice = startHeadsUp(main, Category.BASKETBALL);
@@ -47,7 +46,6 @@ public class HeadsUpOnlineTest {
 
     @Test
     public void opponentAnswersCountOnlyValidScoresAndWaitForTheirQuestion() throws Exception {
-        Online.pauseFrames();
         MainActivity main = StandIns.startApp().get();
         PrefUtils.setLastNameUsed(main, "Alice");
         // The opponent is a plain socket.io client that answers whatever the test says
@@ -72,13 +70,13 @@ public class HeadsUpOnlineTest {
             opponent.emit("answer_question", answer(questions[0], 1, 12));
             Online.answer(alice, 0);
             StandIns.waitFor(() -> Online.indicator(alice) >= 0 && !text(alice, R.id.lblOpponentScore).startsWith("+"));
-            assertEquals(rightAnswer(questions[0], 0), text(alice, Online.LABELS[Online.indicator(alice)]));
+            assertEquals(rightAnswer(questions[0], 0), text(alice, StandIns.ANSWER_LABELS[Online.indicator(alice)]));
             assertEquals("0", text(alice, R.id.lblOpponentScore));
 
             StandIns.waitFor(() -> "Question 2/10".contentEquals(alice.getTitle()) && Online.indicator(alice) < 0);
             Online.answer(alice, 0);
             StandIns.waitFor(() -> Online.indicator(alice) >= 0 && text(alice, R.id.lblOpponentScore).equals("12"));
-            assertEquals(rightAnswer(questions[0], 1), text(alice, Online.LABELS[Online.indicator(alice)]));
+            assertEquals(rightAnswer(questions[0], 1), text(alice, StandIns.ANSWER_LABELS[Online.indicator(alice)]));
 
             // An answer to a question further on ends the game as a disconnect
             StandIns.waitFor(() -> "Question 3/10".contentEquals(alice.getTitle()) && text(alice, R.id.lblTimeLeft).equals("13'"));
@@ -92,7 +90,6 @@ public class HeadsUpOnlineTest {
 
     @Test
     public void unreachableServerFallsBackToComputerOpponent() throws Exception {
-        Online.pauseFrames();
         MainActivity main = StandIns.startApp().get();
         PrefUtils.setLastNameUsed(main, "Alice");
         int closedPort;
@@ -104,7 +101,7 @@ public class HeadsUpOnlineTest {
         GameActivity alice = startHeadsUp(main, Category.BASKETBALL);
         StandIns.waitFor(() -> "Question 1/10".contentEquals(alice.getTitle()));
         assertFalse(text(alice, R.id.lblOpponent).isEmpty());
-        assertNull(Online.snackbar(alice));
+        assertNull(StandIns.snackbar(alice));
         // The computer answers within the 15 seconds
         Online.answer(alice, 0);
         StandIns.waitFor(() -> Online.indicator(alice) >= 0);

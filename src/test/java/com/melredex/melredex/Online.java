@@ -11,7 +11,6 @@ import com.melredex.melredex.ui.GameActivity;
 import com.melredex.melredex.ui.SummaryActivity;
 import com.melredex.melredex.utils.PrefUtils;
 
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
@@ -26,20 +25,11 @@ import static org.junit.Assert.assertTrue;
 
 /** What the online tests share: a second device in the same process, playing two clients, reading the screens. */
 final class Online {
-    private static final int[] BUTTONS = {R.id.btnAnswerA, R.id.btnAnswerB, R.id.btnAnswerC, R.id.btnAnswerD};
-    static final int[] LABELS = {R.id.lblAnswerA, R.id.lblAnswerB, R.id.lblAnswerC, R.id.lblAnswerD};
     private static final int[] INDICATORS = {R.id.opponentIndicatorA, R.id.opponentIndicatorB, R.id.opponentIndicatorC, R.id.opponentIndicatorD};
 
     private Online() {
     }
 
-    /**
-     * Frames only as the test moves the clock on: the game's paused timer bar is a view animation
-     * that never ends, and with frames that move the clock themselves the main looper never idles.
-     */
-    static void pauseFrames() {
-        ShadowChoreographer.setPaused(true);
-    }
 
     /** Registers another device with the API stand-in and makes it, with the name, the one the app uses next. */
     static void switchToNewDevice(Activity activity, String name) throws Exception {
@@ -71,10 +61,10 @@ final class Online {
             int first = answer(one, n % 4);
             int second = answer(two, (n + 1) % 4);
             StandIns.waitFor(() -> indicator(one) >= 0 && indicator(two) >= 0);
-            assertEquals(text(two, LABELS[second]), text(one, LABELS[indicator(one)]));
-            assertEquals(text(one, LABELS[first]), text(two, LABELS[indicator(two)]));
-            StandIns.waitFor(() -> text(one, R.id.lblYouScore).equals(text(two, R.id.lblOpponentScore))
-                    && text(one, R.id.lblOpponentScore).equals(text(two, R.id.lblYouScore)));
+            assertEquals(StandIns.text(two, StandIns.ANSWER_LABELS[second]), StandIns.text(one, StandIns.ANSWER_LABELS[indicator(one)]));
+            assertEquals(StandIns.text(one, StandIns.ANSWER_LABELS[first]), StandIns.text(two, StandIns.ANSWER_LABELS[indicator(two)]));
+            StandIns.waitFor(() -> StandIns.text(one, R.id.lblYouScore).equals(StandIns.text(two, R.id.lblOpponentScore))
+                    && StandIns.text(one, R.id.lblOpponentScore).equals(StandIns.text(two, R.id.lblYouScore)));
         }
         StandIns.waitFor(() -> one.isFinishing() && two.isFinishing());
     }
@@ -83,25 +73,25 @@ final class Online {
     static void assertMirroredSummaries(GameActivity one, GameActivity two) {
         SummaryActivity first = StandIns.follow(one, SummaryActivity.class).get();
         SummaryActivity second = StandIns.follow(two, SummaryActivity.class).get();
-        assertEquals(text(first, R.id.lblYouFinalScore), text(second, R.id.lblOpponentFinalScore));
-        assertEquals(text(first, R.id.lblOpponentFinalScore), text(second, R.id.lblYouFinalScore));
-        assertEquals(text(first, R.id.lblYouCorrect), text(second, R.id.lblOpponentCorrect));
-        assertEquals(text(first, R.id.lblOpponentCorrect), text(second, R.id.lblYouCorrect));
+        assertEquals(StandIns.text(first, R.id.lblYouFinalScore), StandIns.text(second, R.id.lblOpponentFinalScore));
+        assertEquals(StandIns.text(first, R.id.lblOpponentFinalScore), StandIns.text(second, R.id.lblYouFinalScore));
+        assertEquals(StandIns.text(first, R.id.lblYouCorrect), StandIns.text(second, R.id.lblOpponentCorrect));
+        assertEquals(StandIns.text(first, R.id.lblOpponentCorrect), StandIns.text(second, R.id.lblYouCorrect));
     }
 
     private static String question(GameActivity game) {
-        return text(game, R.id.lblQuestion) + text(game, R.id.lblImageQuestion);
+        return StandIns.text(game, R.id.lblQuestion) + StandIns.text(game, R.id.lblImageQuestion);
     }
 
     /** Clicks the given answer (or the next real one) once the question takes answers. */
     static int answer(GameActivity game, int index) {
         int i = index;
-        while (text(game, LABELS[i]).equals("-")) {
+        while (StandIns.text(game, StandIns.ANSWER_LABELS[i]).equals("-")) {
             i = (i + 1) % 4;
         }
         int choice = i;
         StandIns.waitFor(() -> {
-            game.findViewById(BUTTONS[choice]).performClick();
+            game.findViewById(StandIns.ANSWER_BUTTONS[choice]).performClick();
             return game.findViewById(R.id.lblResult).getVisibility() == View.VISIBLE;
         });
         return choice;
@@ -114,15 +104,7 @@ final class Online {
         return -1;
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
-    /** The text of the snackbar shown last in the activity, or null. */
-    static String snackbar(Activity activity) {
-        View view = find(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
-        return view == null ? null : ((TextView) view).getText().toString();
-    }
 
     /** The first view of the type below the given one. */
     static <T extends View> T first(View view, Class<T> type) {
@@ -136,17 +118,6 @@ final class Online {
         return null;
     }
 
-    private static View find(View view, int id) {
-        View found = null;
-        if (view.getId() == id) found = view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View child = find(((ViewGroup) view).getChildAt(i), id);
-                if (child != null) found = child;
-            }
-        }
-        return found;
-    }
 
     /** Waits with the main looper's clock moving at about real speed (for what must come before a timeout). */
     static void waitSlowly(BooleanSupplier condition) throws InterruptedException {

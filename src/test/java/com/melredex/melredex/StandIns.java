@@ -151,10 +151,21 @@ public final class StandIns {
         pass(Duration.ofMillis(100));
     }
 
-    /** The text of the Snackbar the activity shows, or null. */
+    /** The text of the Snackbar the activity shows last, or null. */
     public static String snackbar(Activity activity) {
-        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
-        return text == null ? null : text.getText().toString();
+        View view = findLast(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    private static View findLast(View view, int id) {
+        View found = view.getId() == id ? view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = findLast(((ViewGroup) view).getChildAt(i), id);
+                if (child != null) found = child;
+            }
+        }
+        return found;
     }
 
     // ---- Games

@@ -1,13 +1,20 @@
 package com.melredex.melredex;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.material.navigation.NavigationView;
 import com.melredex.melredex.ui.MainActivity;
 import com.melredex.melredex.utils.PrefUtils;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -89,6 +96,32 @@ public final class StandIns {
     /** Lets the given time pass on the main looper. */
     public static void pass(Duration duration) {
         ShadowLooper.idleMainLooper(duration.toMillis(), java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Opens the drawer, picks the item and lets the drawer close, which opens the item. The test
+     * host draws no frames, so the drawer's slide is moved on as drawing would (computeScroll).
+     */
+    public static void openDrawerItem(AppCompatActivity activity, int itemId) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(itemId, 0);
+        waitFor(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        });
+    }
+
+    /** The dialog fragment with the given tag, once it shows. */
+    public static DialogFragment dialogFragment(AppCompatActivity activity, String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The texts a dialog shows. */
+    public static List<String> texts(Dialog dialog) {
+        return visibleTexts(dialog.getWindow().getDecorView());
     }
 
     /** The texts of the visible text views below the given view, in layout order. */

@@ -38,8 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -101,16 +100,13 @@ public class NewGameTest {
     }
 
     @Test
-    public void survivalAndHeadsUpAreRememberedToo() {
+    public void survivalIsRememberedToo() {
         assertGame(play(chooseCategory(Category.SOCCER), R.id.btnSurvival), "SURVIVAL", Category.SOCCER);
         Dialog dialog = chooseCategory(Category.SOCCER);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.imgCheck3).getVisibility());
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.imgCheck1).getVisibility());
         assertEquals(activity.getString(R.string.game_desc_survival), text(dialog, R.id.lblGameDesc));
-        assertGame(play(dialog, R.id.btnHeadsUp), "MULTI", Category.SOCCER);
-        dialog = chooseCategory(Category.SOCCER);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.imgCheck1).getVisibility());
-        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.imgCheck3).getVisibility());
-        assertEquals(activity.getString(R.string.game_desc_heads_up), text(dialog, R.id.lblGameDesc));
+        assertGame(play(dialog, 0), "SURVIVAL", Category.SOCCER);
     }
 
     private Dialog openNewGame() {

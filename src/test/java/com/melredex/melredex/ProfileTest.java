@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -25,9 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 2: the avatar dialog picks an avatar and a name; the drawer header and friends screen show them. */
@@ -101,25 +98,9 @@ public class ProfileTest {
     private static void enterName(Dialog avatarDialog, String name) {
         avatarDialog.findViewById(R.id.btnEditName).performClick();
         AlertDialog nameDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText input = find(nameDialog.getWindow().getDecorView(), EditText.class);
-        input.setText(name);
+        ((EditText) nameDialog.getWindow().getDecorView().findFocus()).setText(name);
         nameDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIns.waitFor(() -> !nameDialog.isShowing());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The name of the (scaled) drawable the image view shows. */

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.Servers;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 /** Job 17: remote config sets the API and multiplayer URLs. */
 @RunWith(RobolectricTestRunner.class)

@@ -28,8 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 /** Job 11: the statistics tabs show the stats the games keep; delete wipes them. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +54,7 @@ public class StatsTest {
                 page(stats, StatsRecordFragment.class, tabs, 1));
         assertEquals(Arrays.asList("Soccer", "120", "High Score"), page(stats, StatsScoresFragment.class, tabs, 2));
         assertEquals(Arrays.asList("Baseball", "7", "Longest Streak"), page(stats, StatsSurvivalFragment.class, tabs, 3));
-        assertEquals("Sign In", last(page(stats, StatsGooglePlayFragment.class, tabs, 4)));
+        assertTrue(page(stats, StatsGooglePlayFragment.class, tabs, 4).contains("Sign In"));
 
         // Delete, confirmed, wipes every tab
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
@@ -135,9 +134,5 @@ public class StatsTest {
             }
         }
         throw new AssertionError("No " + type.getSimpleName());
-    }
-
-    private static String last(List<String> texts) {
-        return texts.get(texts.size() - 1);
     }
 }

@@ -151,7 +151,7 @@ public class AdsTest {
         summary.findViewById(R.id.btnDone).performClick();
 
         // The drawer's "Ad settings" opens the form again
-        StandIns.drawerItem(main, R.id.nav_ad_settings);
+        StandIns.openDrawerItem(main, R.id.nav_ad_settings);
         waitFor(() -> logged("quiz_MainActivity", "Requesting Consent: onConsentFormClosed") == 2);
         assertEquals(2, logged("quiz_MainActivity", "Requesting Consent: onConsentFormOpened"));
     }

@@ -80,9 +80,9 @@ public class PlayGamesTest {
         assertFalse(nav.getMenu().findItem(R.id.nav_sign_in).isVisible());
         assertEquals("dana", ((TextView) nav.getHeaderView(0).findViewById(R.id.headerText)).getText().toString());
 
-        StandIns.drawerItem(main, R.id.nav_leaderboards);
+        StandIns.openDrawerItem(main, R.id.nav_leaderboards);
         started(main, LeaderboardsClient.ACTION_SHOW_LEADERBOARDS);
-        StandIns.drawerItem(main, R.id.nav_achievements);
+        StandIns.openDrawerItem(main, R.id.nav_achievements);
         started(main, AchievementsClient.ACTION_SHOW_ACHIEVEMENTS);
 
         // A short survival game: one right answer, then a wrong one
@@ -106,7 +106,7 @@ public class PlayGamesTest {
         assertEquals(1, kept.getInt("achievement_" + playerId + "_" + app.getString(R.string.achievement_correct_10_questions) + "_steps", 0));
 
         summary.findViewById(R.id.btnDone).performClick();
-        StandIns.drawerItem(main, R.id.nav_sign_out);
+        StandIns.openDrawerItem(main, R.id.nav_sign_out);
         waitFor(() -> "You have successfully signed out.".equals(StandIns.snackbar(main)));
         assertNull(GoogleSignIn.getLastSignedInAccount(app));
         assertTrue(nav.getMenu().findItem(R.id.nav_sign_in).isVisible());

@@ -29,7 +29,7 @@ public class RemoveAdsTest {
         // The store supports billing and nothing was bought
         waitFor(() -> nav.getMenu().findItem(R.id.nav_remove_ads).isVisible());
 
-        StandIns.drawerItem(main, R.id.nav_remove_ads);
+        StandIns.openDrawerItem(main, R.id.nav_remove_ads);
         waitFor(() -> "Purchase was NOT completed.".equals(StandIns.snackbar(main)));
         assertTrue(app.displayAds());
         assertTrue(nav.getMenu().findItem(R.id.nav_remove_ads).isVisible());

@@ -1,6 +1,7 @@
 package com.melredex.melredex;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Parcel;
 import android.view.View;
@@ -8,8 +9,10 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
@@ -121,6 +124,32 @@ public final class StandIns {
         }
     }
 
+    /**
+     * Opens the drawer, picks the item and lets the drawer close, which opens the item. The test
+     * host draws no frames, so the drawer's slide is moved on as drawing would (computeScroll).
+     */
+    public static void openDrawerItem(AppCompatActivity activity, int itemId) {
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(itemId, 0);
+        waitFor(() -> {
+            drawer.computeScroll();
+            return !drawer.isDrawerOpen(GravityCompat.START);
+        });
+    }
+
+    /** The dialog fragment with the given tag, once it shows. */
+    public static DialogFragment dialogFragment(AppCompatActivity activity, String tag) {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** The texts a dialog shows. */
+    public static List<String> texts(Dialog dialog) {
+        return visibleTexts(dialog.getWindow().getDecorView());
+    }
+
     /** The texts of the visible text views below the given view, in layout order. */
     public static List<String> visibleTexts(View view) {
         List<String> texts = new ArrayList<>();
@@ -140,15 +169,6 @@ public final class StandIns {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
-    }
-
-    /** Taps a drawer item: the app opens it once the drawer has closed (its animation ended at once). */
-    public static void drawerItem(Activity activity, int itemId) {
-        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(GravityCompat.START, false);
-        ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().performIdentifierAction(itemId, 0);
-        drawer.closeDrawer(GravityCompat.START, false);
-        pass(Duration.ofMillis(100));
     }
 
     /** The text of the Snackbar the activity shows last, or null. */

@@ -1,9 +1,6 @@
 package com.melredex.melredex;
 
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.drawerlayout.widget.DrawerLayout;
+import android.view.Menu;
 
 import com.google.android.material.navigation.NavigationView;
 import com.melredex.melredex.ui.HomeFragment;
@@ -14,10 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+/** Job 1: the launcher opens the home screen with its drawer and registers the device with the API. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
@@ -27,10 +28,17 @@ public class StartTest {
         assertTrue(PrefUtils.getDeviceId(activity) > 0);
         assertNotNull(PrefUtils.getToken(activity));
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof HomeFragment);
-        System.out.println(StandIns.visibleTexts(activity.findViewById(R.id.content_frame)));
+        assertEquals(Arrays.asList("New Game", "Play with Friends", "Statistics", "Leaderboards", "Achievements", "Sign In"),
+                StandIns.visibleTexts(activity.findViewById(R.id.content_frame)));
+
         NavigationView drawer = activity.findViewById(R.id.nvView);
         assertNotNull(drawer.getHeaderView(0).findViewById(R.id.drawer_avatar));
-        ViewGroup confetti = activity.findViewById(R.id.confetti_container);
-        System.out.println("confetti children " + confetti.getChildCount());
+        assertEquals(PrefUtils.getLastNameUsed(activity) == null ? 0 : 1,
+                StandIns.visibleTexts(drawer.getHeaderView(0)).size());
+        Menu menu = drawer.getMenu();
+        assertTrue(menu.findItem(R.id.nav_home).isVisible());
+        assertTrue(menu.findItem(R.id.nav_sign_in).isVisible());
+        assertFalse(menu.findItem(R.id.nav_sign_out).isVisible());
+        assertTrue(menu.findItem(R.id.nav_remove_ads).isVisible());
     }
 }

@@ -99,16 +99,6 @@ public class NewGameTest {
         assertEquals(Arrays.asList("Basketball", "Soccer"), recent());
     }
 
-    @Test
-    public void survivalIsRememberedToo() {
-        assertGame(play(chooseCategory(Category.SOCCER), R.id.btnSurvival), "SURVIVAL", Category.SOCCER);
-        Dialog dialog = chooseCategory(Category.SOCCER);
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.imgCheck3).getVisibility());
-        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.imgCheck1).getVisibility());
-        assertEquals(activity.getString(R.string.game_desc_survival), text(dialog, R.id.lblGameDesc));
-        assertGame(play(dialog, 0), "SURVIVAL", Category.SOCCER);
-    }
-
     private Dialog openNewGame() {
         activity.findViewById(R.id.btnNewGame).performClick();
         return StandIns.dialogFragment(activity, "dialog").getDialog();

@@ -39,6 +39,6 @@ public class StartTest {
         assertTrue(menu.findItem(R.id.nav_home).isVisible());
         assertTrue(menu.findItem(R.id.nav_sign_in).isVisible());
         assertFalse(menu.findItem(R.id.nav_sign_out).isVisible());
-        assertTrue(menu.findItem(R.id.nav_remove_ads).isVisible());
+        StandIns.waitFor(() -> menu.findItem(R.id.nav_remove_ads).isVisible());
     }
 }

@@ -39,14 +39,17 @@ public class SurvivalGameTest {
         StandIns.waitFor(() -> !loading.isShowing());
 
         // A wrong answer after 4+ correct offers a video to try the question again
+        // (an image question's label shows the image's attribution once answered: read it before)
+        StandIns.nextQuestion(game);
+        String question = StandIns.question(game).get("questionText").getAsString();
         StandIns.answer(game, false);
         assertEquals("Question 11", game.getTitle().toString());
-        String question = StandIns.question(game).get("questionText").getAsString();
         AlertDialog offer = keepPlayingOffer();
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        StandIns.answer(game, true);
+        StandIns.nextQuestion(game);
         assertEquals("Question 11", game.getTitle().toString());
         assertEquals(question, StandIns.question(game).get("questionText").getAsString());
+        StandIns.answer(game, true);
 
         // Only one second chance: the next wrong answer ends the game
         StandIns.answer(game, false);

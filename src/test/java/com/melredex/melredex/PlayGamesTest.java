@@ -90,7 +90,8 @@ public class PlayGamesTest {
         StandIns.answer(game, true);
         StandIns.answer(game, false);
         waitFor(game::isFinishing);
-        SummaryActivity summary = StandIns.follow(game, SummaryActivity.class).get();
+        ActivityController<SummaryActivity> summaryScreen = StandIns.follow(game, SummaryActivity.class);
+        SummaryActivity summary = summaryScreen.get();
         waitFor(() -> "New Personal Best!".equals(StandIns.snackbar(summary)));
         assertEquals(View.VISIBLE, summary.findViewById(R.id.layoutGamesButtons).getVisibility());
 
@@ -106,6 +107,8 @@ public class PlayGamesTest {
         assertEquals(1, kept.getInt("achievement_" + playerId + "_" + app.getString(R.string.achievement_correct_10_questions) + "_steps", 0));
 
         summary.findViewById(R.id.btnDone).performClick();
+        // As on a device, the finished summary goes, and its Snackbar with it
+        summaryScreen.pause().stop().destroy();
         StandIns.openDrawerItem(main, R.id.nav_sign_out);
         waitFor(() -> "You have successfully signed out.".equals(StandIns.snackbar(main)));
         assertNull(GoogleSignIn.getLastSignedInAccount(app));

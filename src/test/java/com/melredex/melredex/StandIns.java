@@ -32,6 +32,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.InputStreamReader;
+import java.lang.ref.Reference;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,19 +111,50 @@ public final class StandIns {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out waiting");
             }
-            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+            keepWaitingSnackbar();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         }
+        keepWaitingSnackbar();
     }
 
     /** Lets the given time pass on the main looper, a frame's worth at a time. */
     public static void pass(Duration duration) {
         for (long passed = 0; passed < duration.toMillis(); passed += 16) {
+            keepWaitingSnackbar();
             ShadowLooper.idleMainLooper(Math.min(16, duration.toMillis() - passed), java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        keepWaitingSnackbar();
+    }
+
+    private static Object waitingSnackbar;
+
+    /**
+     * Material's SnackbarManager keeps a Snackbar that waits for the one showing to slide out by a
+     * weak reference alone. This JVM collects garbage often enough to drop it in those 250 ms, and
+     * its message then never shows; so the host keeps it until it shows.
+     */
+    private static void keepWaitingSnackbar() {
+        try {
+            Class<?> manager = Class.forName("com.google.android.material.snackbar.SnackbarManager");
+            Method instance = manager.getDeclaredMethod("getInstance");
+            Field next = manager.getDeclaredField("nextSnackbar");
+            instance.setAccessible(true);
+            next.setAccessible(true);
+            Object record = next.get(instance.invoke(null));
+            if (record == null) {
+                waitingSnackbar = null;
+                return;
+            }
+            Field callback = record.getClass().getDeclaredField("callback");
+            callback.setAccessible(true);
+            waitingSnackbar = ((Reference<?>) callback.get(record)).get();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

@@ -55,6 +55,8 @@ public class GameRulesTest {
         assertEquals(42, copy.getScore());
         assertEquals(3, copy.getCorrectCount());
         assertEquals(7, copy.getWrongCount());
+        // A restored computer opponent still takes its time to answer
+        assertTrue(copy.getRandomTimeToAnswer() >= 0);
     }
 
     @Test

@@ -16,6 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
+import java.util.List;
+import java.util.Map;
+
+import stubs.ApiServer;
+import stubs.QuestionBank;
+
 import static com.melredex.melredex.StandIns.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -79,6 +86,48 @@ public class SurvivalGameTest {
             StandIns.waitFor(game::isFinishing);
             SummaryActivity summary = StandIns.follow(game, SummaryActivity.class).get();
             assertEquals(String.valueOf(correct), text(summary, R.id.finalScore));
+        }
+    }
+
+    @Test
+    public void aQuestionImageThatFailsDoesNotStopLaterBatchesWithImages() throws Exception {
+        // An API whose first batch with images has one that can't be loaded (no one answers there); later
+        // ones load. Each batch's images have their own address, as loads of one cancelled are not taken up again
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ApiServer api = new ApiServer(0, new QuestionBank() {
+            private int batches;
+
+            @Override
+            public synchronized List<Map<String, Object>> pick(int categoryId, int count, boolean images, String apiBaseUrl) {
+                List<Map<String, Object>> picked = super.pick(categoryId, count, images, apiBaseUrl);
+                if (images) {
+                    String image = apiBaseUrl + "/" + ++batches + IMAGE_PATH;
+                    for (Map<String, Object> question : picked) {
+                        if (question.get("image") != null) question.put("image", image);
+                    }
+                    picked.get(0).put("image", batches == 1 ? "http://localhost:" + closedPort + IMAGE_PATH : image);
+                }
+                return picked;
+            }
+        });
+        api.start();
+        try {
+            MainActivity main = StandIns.startApp().get();
+            PrefUtils.setApiUrl(main, api.getBaseUrl());
+            GameActivity game = StandIns.newGame(main, Category.BASEBALL, R.id.btnSurvival);
+            for (int n = 1; n <= 10; n++) {
+                StandIns.answer(game, true);
+            }
+            StandIns.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+            StandIns.waitFor(() -> !loading.isShowing());
+            StandIns.answer(game, true);
+            assertEquals("Question 11", game.getTitle().toString());
+        } finally {
+            api.stop();
         }
     }
 

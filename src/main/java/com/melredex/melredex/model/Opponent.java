@@ -258,7 +258,7 @@ public class Opponent extends Player {
         this.difficulty = tmpDifficulty == -1 ? null : Difficulty.values()[tmpDifficulty];
         this.successRate = in.readInt();
         this.answerDisplayed = (Boolean) in.readValue(Boolean.class.getClassLoader());
-        this.timeToAnswer = null;
+        if (this.difficulty != null) setSuccessRate();
     }
 
     public static final Creator<Opponent> CREATOR = new Creator<Opponent>() {

@@ -543,7 +543,7 @@ public class GameActivity extends ToolbarActivity {
             int elapsedSeconds = 0;
             if (mBackgroundTime != -1) {
                 double millisLeft = System.currentTimeMillis() - mBackgroundTime;
-                elapsedSeconds = (int) Math.ceil((millisLeft / 1000) % 60);
+                elapsedSeconds = (int) Math.ceil(millisLeft / 1000);
             }
             mGame.setTimeLeft(mGame.getTimeLeft() - elapsedSeconds);
             if (mGame.getTimeLeft() < 0)
@@ -1134,6 +1134,8 @@ public class GameActivity extends ToolbarActivity {
             finish();
             return;
         }
+        if (includeImages)
+            mLoadQuestionsCalled = false;
         String url = mApiUrl + "/v1/questions?category=" + mGame.getCategory().getId() + "&count=" + mGame.getQuestionCount() + "&images=" + includeImages + "&deviceId=" + mYou.getDeviceId() + "&token=" + mYou.getToken();
         Ion.with(this)
                 .load(url)
@@ -1252,6 +1254,8 @@ public class GameActivity extends ToolbarActivity {
             googlePlayerId = mGooglePlayer.getPlayerId();
             if ((mGame.isMulti() || mGame.isFriends()) && !mGooglePlayer.hasIconImage()) {
                 avatarResourceId = PrefUtils.getAvatarResourceId(this);
+                if (avatarResourceId == -1)
+                    avatarResourceId = R.drawable.avatar_default;
             }
         } else {
             String savedName = PrefUtils.getLastNameUsed(this);
@@ -2598,8 +2602,13 @@ public class GameActivity extends ToolbarActivity {
                 if (args[0] != null) {
                     String response = args[0].toString();
                     JsonParser parser = new JsonParser();
-                    JsonArray questions = (JsonArray) parser.parse(response);
-                    questionsReceived(questions);
+                    final JsonArray questions = (JsonArray) parser.parse(response);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            questionsReceived(questions);
+                        }
+                    });
                 }
                 if (args.length > 1 && args[1] != null) {
                     final JSONObject data = (JSONObject) args[1];
@@ -3217,11 +3226,18 @@ public class GameActivity extends ToolbarActivity {
             mSocket.connect();
             return;
         }
+        final JSONObject sentAnswerJson = mYouAnswerJson;
         mSocket.emit("answer_question", mYouAnswerJson, new Ack() {
 
             @Override
             public void call(Object... args) {
-                mYouAnswerJson = null;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mYouAnswerJson == sentAnswerJson)
+                            mYouAnswerJson = null;
+                    }
+                });
             }
         });
     }

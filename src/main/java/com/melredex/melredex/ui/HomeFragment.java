@@ -108,6 +108,7 @@ public class HomeFragment extends Fragment {
         }
         mConfettiVisible = false;
         mConfettiAnimating = false;
+        mConfettiManager = null;
         setupConfetti();
         return rootView;
     }

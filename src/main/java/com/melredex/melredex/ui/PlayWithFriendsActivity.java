@@ -150,6 +150,7 @@ public class PlayWithFriendsActivity extends ToolbarActivity implements DialogIn
                 loadPlayer();
             }
         } else {
+            mPlayer = null;
             setPlayerInfo();
         }
     }

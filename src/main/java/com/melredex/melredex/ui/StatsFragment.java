@@ -202,5 +202,12 @@ public class StatsFragment extends Fragment {
     public Fragment getItem(int position) {
       return FRAGMENTS[position];
     }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+      // Keep the page the pager shows: once the view is rebuilt, it reuses the one it holds, not getItem's
+      FRAGMENTS[position] = (Fragment) super.instantiateItem(container, position);
+      return FRAGMENTS[position];
+    }
   }
 }

@@ -228,7 +228,7 @@ public class StatsScoresFragment extends Fragment
             holder.header.setBackgroundColor(ResourcesCompat.getColor(getResources(), stats.getHeaderBackgroundColor(), null));
             holder.layoutScoreFill.setBackgroundColor(Utils.lightenColor(ResourcesCompat.getColor(getResources(), stats.getHeaderBackgroundColor(), null), 0.5f));
 
-            GradientDrawable drawable = (GradientDrawable) holder.layoutScoreFillContainer.getBackground();
+            GradientDrawable drawable = (GradientDrawable) holder.layoutScoreFillContainer.getBackground().mutate();
             drawable.setStroke((int) Utils.convertDpToPixel(1, mActivity), Utils.lightenColor(ResourcesCompat.getColor(getResources(), stats.getHeaderBackgroundColor(), null), 0.20f));
 
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.layoutScoreFill.getLayoutParams();

@@ -1021,6 +1021,9 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 						public void onCompleted(Exception e, JsonObject response){
 							if(e != null) e.printStackTrace();
 							String status = response != null ? response.getAsJsonPrimitive("status").getAsString() : "ERROR";
+							mBtnLoadMoreHighscores.setEnabled(true);
+							mBtnLoadMoreHighscores.setTextColor(ResourcesCompat.getColor(SummaryActivity.this.getResources(),
+								R.color.secondary_button, null));
 
 							if(status.equals("SUCCESS")){
 								JsonObject data = response.getAsJsonObject("data");
@@ -1038,11 +1041,8 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 
 									if(highscores.size() < 20 || mHighscoresList.size() >= 100)
 										mBtnLoadMoreHighscores.setVisibility(View.GONE);
-									mBtnLoadMoreHighscores.setEnabled(true);
-									mBtnLoadMoreHighscores.setTextColor(ResourcesCompat.getColor(SummaryActivity.this.getResources(),
-										R.color.secondary_button, null));
 
-									mHighscoresAdapter.notifyItemRangeChanged(offset + 1, highscores.size());
+									mHighscoresAdapter.notifyItemRangeInserted(offset, highscores.size());
 								}
 							}
 						}
@@ -1102,6 +1102,10 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 				holder.rank.setTextColor(ResourcesCompat.getColor(SummaryActivity.this.getResources(), R.color.secondary_button, null));
 				holder.name.setTextColor(ResourcesCompat.getColor(SummaryActivity.this.getResources(), R.color.secondary_button, null));
 				holder.score.setTextColor(ResourcesCompat.getColor(SummaryActivity.this.getResources(), R.color.secondary_button, null));
+			}else{
+				holder.rank.setTextColor(ResourcesCompat.getColor(SummaryActivity.this.getResources(), R.color.default_text, null));
+				holder.name.setTextColor(ResourcesCompat.getColor(SummaryActivity.this.getResources(), R.color.default_text, null));
+				holder.score.setTextColor(ResourcesCompat.getColor(SummaryActivity.this.getResources(), R.color.default_text, null));
 			}
 
 			//Bold your score

@@ -91,8 +91,8 @@ public class SurvivalGameTest {
 
     @Test
     public void aQuestionImageThatFailsDoesNotStopLaterBatchesWithImages() throws Exception {
-        // An API whose first batch with images has one that can't be loaded (no one answers there); later
-        // ones load. Each batch's images have their own address, as loads of one cancelled are not taken up again
+        // An API whose first batch with images has one that can't be loaded (no one answers there); later ones
+        // load. Each batch's images get their own address: Ion doesn't take up again a cancelled load of an address
         int closedPort;
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();

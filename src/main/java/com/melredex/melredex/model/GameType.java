@@ -3,12 +3,12 @@ package com.melredex.melredex.model;
 public enum GameType {
     MULTI, NORMAL, SURVIVAL, FRIENDS;
 
-    public static GameType getGameTypeFromString(String str) {
-        if (str.equals(MULTI.name())) {
+    public static GameType getGameTypeFromString(String name) {
+        if (name.equals(MULTI.name())) {
             return MULTI;
-        } else if (str.equals(SURVIVAL.name())) {
+        } else if (name.equals(SURVIVAL.name())) {
             return SURVIVAL;
-        } else if (str.equals(FRIENDS.name())) {
+        } else if (name.equals(FRIENDS.name())) {
             return FRIENDS;
         } else {
             return NORMAL;

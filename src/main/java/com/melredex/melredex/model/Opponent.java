@@ -220,7 +220,7 @@ public class Opponent extends Player {
             successChance = 5;
         }
 
-        Boolean success = Utils.randInt(0, 100) < successChance;
+        boolean success = Utils.randInt(0, 100) < successChance;
 
         if (success) {
             return correctAnswerIndex;

@@ -86,9 +86,9 @@ public abstract class MoreAccurateTimer {
 
         mIsCancelled = false;
 
-        long threadDuration = SystemClock.uptimeMillis();
-        mStopTimeInFuture = threadDuration + mMillisInFuture;
-        mNextTime = threadDuration + mCountdownInterval;
+        long now = SystemClock.uptimeMillis();
+        mStopTimeInFuture = now + mMillisInFuture;
+        mNextTime = now + mCountdownInterval;
 
         mHandler.sendMessageAtTime(mHandler.obtainMessage(MSG), mNextTime);
         return this;

@@ -59,8 +59,8 @@ public class PrefUtils {
     public static Boolean getShowRater(Context context) {
         return getPreferencesSettings(context).getBoolean("showRater", true);
     }
-    public static void setRaterLastLaunchDate(long rater_last_date, Context context) {
-        getPreferencesSettings(context).edit().putLong("lastLaunchDate", rater_last_date).apply();
+    public static void setRaterLastLaunchDate(long lastLaunchDate, Context context) {
+        getPreferencesSettings(context).edit().putLong("lastLaunchDate", lastLaunchDate).apply();
     }
     public static long getRaterLastLaunchDate(Context context) {
         return getPreferencesSettings(context).getLong("lastLaunchDate", 0);
@@ -101,31 +101,31 @@ public class PrefUtils {
         }
         return avatarResourceId;
     }
-    public static void setRecentCategory(Context context, int gameType, Category category) {
-        getPreferencesUser(context).edit().putInt("recentCategoryId-" + gameType, category.getId())
+    public static void setRecentCategory(Context context, int position, Category category) {
+        getPreferencesUser(context).edit().putInt("recentCategoryId-" + position, category.getId())
                 .apply();
     }
-    public static Category getRecentCategory(Context context, int gameType) {
+    public static Category getRecentCategory(Context context, int position) {
         Category category = null;
-        int recentCategoryId = getPreferencesUser(context).getInt("recentCategoryId-" + gameType, -1);
+        int recentCategoryId = getPreferencesUser(context).getInt("recentCategoryId-" + position, -1);
         if (recentCategoryId > 0)
             category = Category.getCategory(recentCategoryId);
         return category;
     }
     public static void incrementSkillRank(Context context, Category category) {
         int skillRank = getSkillRank(context, category);
-        if (skillRank < 10)
+        if (skillRank < Constants.MAX_SKILL_RANK)
             ++skillRank;
         getPreferencesUser(context).edit().putInt("skillRank" + category.getId(), skillRank).apply();
     }
     public static void decrementSkillRank(Context context, Category category) {
         int skillRank = getSkillRank(context, category);
-        if (skillRank > 1)
+        if (skillRank > Constants.MIN_SKILL_RANK)
             --skillRank;
         getPreferencesUser(context).edit().putInt("skillRank" + category.getId(), skillRank).apply();
     }
     public static int getSkillRank(Context context, Category category) {
-        return getPreferencesUser(context).getInt("skillRank" + category.getId(), 3);
+        return getPreferencesUser(context).getInt("skillRank" + category.getId(), Constants.DEFAULT_SKILL_RANK);
     }
     public static void setLastGameType(Context context, String gameType) {
         getPreferencesUser(context).edit().putString("lastGameType", gameType).apply();
@@ -176,8 +176,8 @@ public class PrefUtils {
     public static int getHighScore(Context context, Category category) {
         return getPreferencesStats(context).getInt("highScore-" + category.getId(), 0);
     }
-    public static void setSurvivalStreak(Context context, int score, Category category) {
-        getPreferencesStats(context).edit().putInt("survivalStreak-" + category.getId(), score).apply();
+    public static void setSurvivalStreak(Context context, int streak, Category category) {
+        getPreferencesStats(context).edit().putInt("survivalStreak-" + category.getId(), streak).apply();
     }
     public static int getSurvivalStreak(Context context, Category category) {
         return getPreferencesStats(context).getInt("survivalStreak-" + category.getId(), 0);

@@ -68,9 +68,7 @@ public class Utils {
         int green = (int) (lightenedGreen * 255);
         int blue = (int) (lightenedBlue * 255);
 
-        final int lightenedColor = Color.argb(alpha, red, green, blue);
-
-        return lightenedColor;
+        return Color.argb(alpha, red, green, blue);
     }
 
     public static int darkenColor(int colorToDarken, float percentToDarken) {
@@ -79,9 +77,7 @@ public class Utils {
         int green = Math.round(Color.green(colorToDarken) * percentToDarken);
         int blue = Math.round(Color.blue(colorToDarken) * percentToDarken);
 
-        final int darkenedColor = Color.argb(alpha, Math.min(red, 255), Math.min(green, 255), Math.min(blue, 255));
-
-        return darkenedColor;
+        return Color.argb(alpha, Math.min(red, 255), Math.min(green, 255), Math.min(blue, 255));
     }
 
     public static Bitmap getBitmapFromDrawable(Drawable drawable, int width, int height) {

@@ -94,6 +94,7 @@ import com.pnikosis.materialishprogress.ProgressWheel;
 import com.melredex.melredex.R;
 import com.melredex.melredex.model.Answer;
 import com.melredex.melredex.model.Category;
+import com.melredex.melredex.model.Constants;
 import com.melredex.melredex.model.Game;
 import com.melredex.melredex.model.GameType;
 import com.melredex.melredex.model.Opponent;
@@ -263,7 +264,7 @@ public class GameActivity extends ToolbarActivity {
     private boolean mGameResumed = false;
 
     private Handler mHandler;
-    private Boolean mLoadQuestionsCalled = Boolean.valueOf(false);
+    private Boolean mLoadQuestionsCalled = false;
 
     private ConstraintLayout mMain;
     private ConstraintLayout mLobby;
@@ -375,7 +376,7 @@ public class GameActivity extends ToolbarActivity {
 
         mGame = new Game();
         mGame.setGameType(GameType.getGameTypeFromString(extras.getString("gameType", GameType.NORMAL.name())));
-        mGame.setQuestionCount(10);
+        mGame.setQuestionCount(Constants.QUESTION_COUNT);
         int categoryId = extras.getInt("categoryId", -1);
         if (categoryId > 0) {
             setCategory(categoryId);
@@ -542,8 +543,8 @@ public class GameActivity extends ToolbarActivity {
         if (mGame.isExpectingAnswer()) {
             int elapsedSeconds = 0;
             if (mBackgroundTime != -1) {
-                double millisLeft = System.currentTimeMillis() - mBackgroundTime;
-                elapsedSeconds = (int) Math.ceil(millisLeft / 1000);
+                double elapsedMillis = System.currentTimeMillis() - mBackgroundTime;
+                elapsedSeconds = (int) Math.ceil(elapsedMillis / 1000);
             }
             mGame.setTimeLeft(mGame.getTimeLeft() - elapsedSeconds);
             if (mGame.getTimeLeft() < 0)
@@ -607,11 +608,11 @@ public class GameActivity extends ToolbarActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (mSoundEnabled) {
-            if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP)) {
+            if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 mAudio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
                         AudioManager.FLAG_SHOW_UI);
                 return true;
-            } else if ((keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)) {
+            } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 mAudio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
                         AudioManager.FLAG_SHOW_UI);
                 return true;
@@ -847,8 +848,8 @@ public class GameActivity extends ToolbarActivity {
         @Override
         public void run() {
             mHandler.removeCallbacks(nextQuestionTask);
-            if (mGame.isOnline() && !mOpponent.isConnected() && mGame.getQuestionNumber() < 10) {
-                mHandler.postDelayed(opponentNoAnswerTask, 4000);
+            if (mGame.isOnline() && !mOpponent.isConnected() && mGame.getQuestionNumber() < Constants.QUESTION_COUNT) {
+                mHandler.postDelayed(opponentNoAnswerTask, Constants.MULTIPLAYER_MAX_ANSWER_DELAY);
                 return;
             }
             if (mWaitingForOpponentDialog != null) {
@@ -940,18 +941,18 @@ public class GameActivity extends ToolbarActivity {
         if (isOpponent) {
             if (mOpponent.getAvatarResourceId() == -1) {
                 if (mGame.isMulti() && !mGame.isOnline()) {
-                    TypedArray ta_male = getResources().obtainTypedArray(R.array.male_avatar_ids);
-                    TypedArray ta_female = getResources().obtainTypedArray(R.array.female_avatar_ids);
+                    TypedArray maleAvatarIds = getResources().obtainTypedArray(R.array.male_avatar_ids);
+                    TypedArray femaleAvatarIds = getResources().obtainTypedArray(R.array.female_avatar_ids);
                     switch (mOpponent.getGender()) {
                         case FEMALE:
-                            mOpponent.setAvatarResourceId(ta_female.getResourceId(Utils.randInt(0, ta_female.length() - 1), 0));
+                            mOpponent.setAvatarResourceId(femaleAvatarIds.getResourceId(Utils.randInt(0, femaleAvatarIds.length() - 1), 0));
                             break;
                         default:
-                            mOpponent.setAvatarResourceId(ta_male.getResourceId(Utils.randInt(0, ta_male.length() - 1), 0));
+                            mOpponent.setAvatarResourceId(maleAvatarIds.getResourceId(Utils.randInt(0, maleAvatarIds.length() - 1), 0));
                             break;
                     }
-                    ta_male.recycle();
-                    ta_female.recycle();
+                    maleAvatarIds.recycle();
+                    femaleAvatarIds.recycle();
                 } else {
                     mOpponent.setAvatarResourceId(R.drawable.avatar_default);
                 }
@@ -973,10 +974,10 @@ public class GameActivity extends ToolbarActivity {
                                 public void onComplete(@NonNull Task<AnnotatedData<com.google.android.gms.games.Player>> task) {
                                     if (task.isSuccessful()) {
                                         if (task.getResult() != null && task.getResult().get() != null) {
-                                            com.google.android.gms.games.Player p = task.getResult().get();
-                                            if (p != null && p.hasIconImage()) {
-                                                ImageManager.create(GameActivity.this).loadImage(avatarOpponentImageListener, p.getIconImageUri());
-                                                ((QuizApplication) getApplication()).setOpponentPlayer(p);
+                                            com.google.android.gms.games.Player opponentPlayer = task.getResult().get();
+                                            if (opponentPlayer != null && opponentPlayer.hasIconImage()) {
+                                                ImageManager.create(GameActivity.this).loadImage(avatarOpponentImageListener, opponentPlayer.getIconImageUri());
+                                                ((QuizApplication) getApplication()).setOpponentPlayer(opponentPlayer);
                                             }
                                         }
                                     }
@@ -1018,7 +1019,7 @@ public class GameActivity extends ToolbarActivity {
             mImagesLoaded = 0;
 
             for (int i = 0; i < mImageIndexes.size(); i++) {
-                final int temp = i;
+                final int finalI = i;
                 String url = mGame.getQuestions()[mImageIndexes.get(i)].getImageUrl();
                 Ion.with(this)
                         .load(url)
@@ -1042,9 +1043,9 @@ public class GameActivity extends ToolbarActivity {
                                     if (mLoadQuestionsCalled)
                                         return;
 
-                                    mGame.getQuestions()[mImageIndexes.get(temp)].setImage(result);
+                                    mGame.getQuestions()[mImageIndexes.get(finalI)].setImage(result);
                                     mImagesLoaded++;
-                                    Log.w("myApp", "Image loaded at index: " + temp);
+                                    Log.w("myApp", "Image loaded at index: " + finalI);
                                     if (mImagesLoaded == mImageIndexes.size()) {
                                         if (mHandler == null)
                                             mHandler = new Handler();
@@ -1059,7 +1060,7 @@ public class GameActivity extends ToolbarActivity {
                                         mImageIndexes.clear();
                                     }
                                 } else {
-                                    Ion.getDefault(GameActivity.this).cancelAll((Object) mImageGroup);
+                                    Ion.getDefault(GameActivity.this).cancelAll(mImageGroup);
                                     if (mGame.isOnline()) {
                                         mImageIndexes.clear();
                                         mSocket.emit("questions_not_loaded");
@@ -1320,12 +1321,12 @@ public class GameActivity extends ToolbarActivity {
                     options.add(3);
                     int remaining = 2;
                     while (remaining > 0) {
-                        int wrongOption = options.get(new Random().nextInt(options.size()));
-                        if (mGame.getCorrectAnswerIndex() != wrongOption) {
-                            mAnswers[wrongOption].setText("");
+                        int option = options.get(new Random().nextInt(options.size()));
+                        if (mGame.getCorrectAnswerIndex() != option) {
+                            mAnswers[option].setText("");
                             remaining--;
                         }
-                        options.remove(Integer.valueOf(wrongOption));
+                        options.remove(Integer.valueOf(option));
                     }
                     mFab50.setEnabled(false);
                     mFab50.setAlpha(0.5f);
@@ -1338,7 +1339,7 @@ public class GameActivity extends ToolbarActivity {
             public void onClick(View v) {
                 if (mGame.isExpectingAnswer()) {
                     stopTimer();
-                    startTimer(15);
+                    startTimer(Constants.TIME_PER_QUESTION);
                     mFabTime.setEnabled(false);
                     mFabTime.setAlpha(0.5f);
                     hasUsedTimeBonusThisQuestion = true;
@@ -1416,7 +1417,7 @@ public class GameActivity extends ToolbarActivity {
         setQuestion(mGame.getQuestions()[mGame.getCurrentQuestionIndex()]);
         mGame.setCorrectAnswerIndex(getAnswerIndex(mGame.getQuestions()[mGame.getCurrentQuestionIndex()]));
         mYou.setHasAnswered(false);
-        startTimer(15);
+        startTimer(Constants.TIME_PER_QUESTION);
         if (mGame.isMulti() || mGame.isFriends()) {
             mOpponent.setHasAnswered(false);
             mOpponent.setAnswerDisplayed(false);
@@ -1424,7 +1425,7 @@ public class GameActivity extends ToolbarActivity {
             mWheelYou.setInstantProgress(0);
             mWheelOpponent.setInstantProgress(0);
             if (mGame.isMulti() && !mGame.isOnline()) {
-                mOpponentAnswerTime = 15 - mOpponent.getRandomTimeToAnswer();
+                mOpponentAnswerTime = Constants.TIME_PER_QUESTION - mOpponent.getRandomTimeToAnswer();
             }
         }
         mGame.setExpectingAnswer(true);
@@ -1442,7 +1443,7 @@ public class GameActivity extends ToolbarActivity {
         mGame.setCurrentQuestionIndex(mGame.getCurrentQuestionIndex() + 1);
 
         if (mGame.isSurvival()) {
-            if (mGame.getCurrentQuestionIndex() >= 100) {
+            if (mGame.getCurrentQuestionIndex() >= Constants.MAX_SURVIVAL_QUESTIONS) {
                 endGame("game_over");
                 return;
             }
@@ -1491,7 +1492,7 @@ public class GameActivity extends ToolbarActivity {
                         setQuestion(mGame.getQuestions()[mGame.getCurrentQuestionIndex()]);
                         mGame.setCorrectAnswerIndex(getAnswerIndex(mGame.getQuestions()[mGame.getCurrentQuestionIndex()]));
                         mYou.setHasAnswered(false);
-                        startTimer(15);
+                        startTimer(Constants.TIME_PER_QUESTION);
                         if (mGame.isMulti() || mGame.isFriends()) {
                             mOpponent.setHasAnswered(false);
                             mOpponent.setAnswerDisplayed(false);
@@ -1501,7 +1502,7 @@ public class GameActivity extends ToolbarActivity {
                             mScoreYou.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.default_text));
                             mScoreOpponent.setTextColor(ContextCompat.getColor(GameActivity.this, R.color.default_text));
                             if (mGame.isMulti() && !mGame.isOnline()) {
-                                mOpponentAnswerTime = 15 - mOpponent.getRandomTimeToAnswer();
+                                mOpponentAnswerTime = Constants.TIME_PER_QUESTION - mOpponent.getRandomTimeToAnswer();
                             }
                         } else {
                             hasUsedTimeBonusThisQuestion = false;
@@ -1512,14 +1513,14 @@ public class GameActivity extends ToolbarActivity {
                         mQuestionContainer.setTranslationX(translationX * -1);
                         mQuestionContainer.animate().translationX(0).setDuration(500);
                         for (int j = 0; j < mLayoutAnswers.length; j++) {
-                            final int i = j;
+                            final int finalJ = j;
                             mLayoutAnswers[j].setTranslationX(translationX * -1);
                             delay += 50;
                             mLayoutAnswers[j].animate().translationX(0).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(500).setStartDelay(delay).setListener(new AnimatorListenerAdapter() {
                                 @Override
                                 public void onAnimationEnd(Animator animation) {
                                     super.onAnimationEnd(animation);
-                                    if (i == mLayoutAnswers.length - 1) {
+                                    if (finalJ == mLayoutAnswers.length - 1) {
                                         if (mGame == null) {
                                             return;
                                         }
@@ -1560,7 +1561,7 @@ public class GameActivity extends ToolbarActivity {
         }
 
         mGameEndReason = gameEndReason;
-        String wtl = null;
+        String result = null;
 
         //stats & rank
         if (mGame.isNormal()) {
@@ -1576,14 +1577,14 @@ public class GameActivity extends ToolbarActivity {
                 if (mYou.getScore() > mOpponent.getScore()) {
                     PrefUtils.incrementWinCount(this, mGame.getCategory());
                     PrefUtils.incrementSkillRank(this, mGame.getCategory());
-                    wtl = "W";
+                    result = "W";
                 } else if (mYou.getScore() < mOpponent.getScore()) {
                     PrefUtils.incrementLossCount(this, mGame.getCategory());
                     PrefUtils.decrementSkillRank(this, mGame.getCategory());
-                    wtl = "L";
+                    result = "L";
                 } else {
                     PrefUtils.incrementTieCount(this, mGame.getCategory());
-                    wtl = "T";
+                    result = "T";
                 }
             }
             if (mGame.isOnline() && !mGameEndReason.equals("game_over")) {
@@ -1595,7 +1596,7 @@ public class GameActivity extends ToolbarActivity {
                 }
             }
         }
-        sendGameInfo(wtl);
+        sendGameInfo(result);
         mGame.setGameResultSaved(true);
 
         if (mDisplayAds && mInterstitialAd != null && mGameEndReason.equals("game_over") && (!mGame.isSurvival() || (mGame.isSurvival() && mYou.getCorrectCount() > 0 && mYou.getCorrectCount() < 10))) {
@@ -1603,21 +1604,21 @@ public class GameActivity extends ToolbarActivity {
                 @Override
                 public void onAdShowedFullScreenContent() {
                     // Called when fullscreen content is shown.
-                    Log.d("GameActivity", "The ad was shown.");
+                    Log.d(TAG, "The ad was shown.");
                     mInterstitialAd = null;
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // Called when fullscreen content failed to show.
-                    Log.d("GameActivity", "The ad failed to show.");
+                    Log.d(TAG, "The ad failed to show.");
                     showGameSummary();
                 }
 
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
-                    Log.d("GameActivity", "The ad was dismissed.");
+                    Log.d(TAG, "The ad was dismissed.");
                     showGameSummary();
                 }
             });
@@ -1711,12 +1712,12 @@ public class GameActivity extends ToolbarActivity {
             if (mOpponent.getHasAnswered() && !mOpponent.getAnswerDisplayed()) {
                 stopTimer();
                 setOpponentAnswerIndicator();
-                mHandler.postDelayed(nextQuestionTask, 3000);
+                mHandler.postDelayed(nextQuestionTask, Constants.SWITCH_QUESTION_DELAY_MULTI);
             }
         } else {
             stopTimer();
             mResultLabel.setVisibility(View.VISIBLE);
-            mHandler.postDelayed(nextQuestionTask, 2500);
+            mHandler.postDelayed(nextQuestionTask, Constants.SWITCH_QUESTION_DELAY_SINGLE);
         }
 
         if (mGame.getQuestions()[mGame.getCurrentQuestionIndex()].hasImage()) {
@@ -1730,15 +1731,15 @@ public class GameActivity extends ToolbarActivity {
         PrefUtils.incrementCorrectAnswerCount(this, mGame.getCategory());
         int questionScore = getQuestionScore(mGame.getTimeLeft());
         mYou.setCorrectCount(mYou.getCorrectCount() + 1);
-        int score = mYou.getScore();
+        int previousScore = mYou.getScore();
         mYou.setScore(mYou.getScore() + questionScore);
         mResultLabel.setTextColor(ContextCompat.getColor(this, R.color.correct_label));
         if (mGame.isNormal()) {
-            animateIncrement(score, mYou.getScore(), mResultLabel, null);
+            animateIncrement(previousScore, mYou.getScore(), mResultLabel, null);
         } else if (mGame.isMulti() || mGame.isFriends()) {
             mResultLabel.setText(getResources().getText(R.string.correct));
             mScoreYou.setTextColor(ContextCompat.getColor(this, R.color.correct_label));
-            animateIncrement(score, mYou.getScore(), mScoreYou, mWheelYou);
+            animateIncrement(previousScore, mYou.getScore(), mScoreYou, mWheelYou);
         } else {
             mResultLabel.setText(getResources().getText(R.string.correct));
         }
@@ -1805,17 +1806,17 @@ public class GameActivity extends ToolbarActivity {
             mGame.setExpectingAnswer(false);
             setOpponentAnswerIndicator();
             stopTimer();
-            mHandler.postDelayed(nextQuestionTask, 3000);
+            mHandler.postDelayed(nextQuestionTask, Constants.SWITCH_QUESTION_DELAY_MULTI);
         }
         if (mGame.getCorrectAnswerIndex() == opponentAnswerIndex) {
             mOpponent.setCorrectCount(mOpponent.getCorrectCount() + 1);
-            int score = mOpponent.getScore();
+            int previousScore = mOpponent.getScore();
             if (mGame.isMulti() && !mGame.isOnline()) {
                 questionScore = getQuestionScore((int) mOpponentAnswerTime);
             }
-            mOpponent.setScore(questionScore + score);
+            mOpponent.setScore(questionScore + previousScore);
             mScoreOpponent.setTextColor(ContextCompat.getColor(this, R.color.correct_label));
-            animateIncrement(score, mOpponent.getScore(), mScoreOpponent, mWheelOpponent);
+            animateIncrement(previousScore, mOpponent.getScore(), mScoreOpponent, mWheelOpponent);
         } else {
             mOpponent.setWrongCount(mOpponent.getWrongCount() + 1);
             animateText(mScoreOpponent, false);
@@ -1846,8 +1847,8 @@ public class GameActivity extends ToolbarActivity {
                     return;
                 }
                 int toSeconds = (int) Math.ceil((double) millisUntilFinished / 1000);
-                if (toSeconds >= 15)
-                    toSeconds = 15;
+                if (toSeconds >= Constants.TIME_PER_QUESTION)
+                    toSeconds = Constants.TIME_PER_QUESTION;
                 mGame.setTimeLeft(toSeconds);
                 mTimeLeft.setText(String.valueOf(toSeconds) + "'");
                 if (mGame.isMulti() && !mGame.isOnline()) {
@@ -1881,15 +1882,15 @@ public class GameActivity extends ToolbarActivity {
                 }
                 if (mGame.isOnline()) {
                     if (mOpponent.getHasAnswered()) {
-                        mHandler.postDelayed(nextQuestionTask, 3000);
+                        mHandler.postDelayed(nextQuestionTask, Constants.SWITCH_QUESTION_DELAY_MULTI);
                     } else if (mVisible) {
-                        mHandler.postDelayed(opponentNoAnswerTask, 4000);
+                        mHandler.postDelayed(opponentNoAnswerTask, Constants.MULTIPLAYER_MAX_ANSWER_DELAY);
                     }
                     emitAnsweredQuestion();
                 }
             }
         };
-        int progress = (int) (400 * ((double) time / 15));
+        int progress = (int) (400 * ((double) time / Constants.TIME_PER_QUESTION));
         mProgressAnimator = new ProgressBarAnimation(mBarTimer, progress, 0);
         mProgressAnimator.setDuration(time * 1000);
         mProgressAnimator.setInterpolator(new LinearInterpolator());
@@ -2002,8 +2003,7 @@ public class GameActivity extends ToolbarActivity {
     }
 
     private void animateIncrement(int start, int finish, final TextView view, final ProgressWheel wheel) {
-        int difference = finish - start;
-        final int questionScore = difference;
+        final int questionScore = finish - start;
         ValueAnimator animator = new ValueAnimator();
         animator.setObjectValues(start, finish);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -2024,7 +2024,7 @@ public class GameActivity extends ToolbarActivity {
                 if (mGame != null && (mGame.isMulti() || mGame.isFriends())) {
                     wheel.setBarColor(ContextCompat.getColor(GameActivity.this, R.color.correct_label));
                     float progress = (((questionScore - 10) * 0.5f) / 5) + 0.5f;
-                    wheel.setSpinSpeed((float) ((progress * 1.25)));
+                    wheel.setSpinSpeed((float) (progress * 1.25));
                     wheel.setProgress(progress);
                 }
             }
@@ -2067,7 +2067,7 @@ public class GameActivity extends ToolbarActivity {
         }
     }
 
-    private void sendGameInfo(String wtl) {
+    private void sendGameInfo(String result) {
         JsonObject gameInfo = new JsonObject();
         gameInfo.addProperty("type", mGame.getGameType().toShortString());
         gameInfo.addProperty("categoryId", mGame.getCategory().getId());
@@ -2076,7 +2076,7 @@ public class GameActivity extends ToolbarActivity {
         gameInfo.addProperty("wrongCount", mYou.getWrongCount());
         gameInfo.addProperty("score", mGame.isSurvival() ? null : mYou.getScore());
         gameInfo.addProperty("scoreOpponent", (mGame.isMulti() || mGame.isFriends()) ? mOpponent.getScore() : null);
-        gameInfo.addProperty("result", wtl);
+        gameInfo.addProperty("result", result);
         gameInfo.addProperty("isOnline", mGame.isOnline());
         String url = mApiUrl + "/v1/games?deviceId=" + mYou.getDeviceId() + "&token=" + mYou.getToken();
 
@@ -2096,13 +2096,13 @@ public class GameActivity extends ToolbarActivity {
         InterstitialAd.load(this, getString(R.string.interstitial_ad_id), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd interstitialAd) {
-                Log.i("GameActivity", "Interstitial ad loaded");
+                Log.i(TAG, "Interstitial ad loaded");
                 mInterstitialAd = interstitialAd;
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError e) {
-                Log.i("GameActivity", e.getMessage());
+                Log.i(TAG, e.getMessage());
                 mInterstitialAd = null;
             }
         });
@@ -2118,13 +2118,13 @@ public class GameActivity extends ToolbarActivity {
         RewardedAd.load(this, getString(R.string.rewarded_ad_id), adRequest, new RewardedAdLoadCallback() {
             @Override
             public void onAdLoaded(RewardedAd ad) {
-                Log.d("GameActivity", "Rewarded ad was loaded.");
+                Log.d(TAG, "Rewarded ad was loaded.");
                 mRewardedAd = ad;
             }
 
             @Override
             public void onAdFailedToLoad(LoadAdError e) {
-                Log.d("GameActivity", e.getMessage());
+                Log.d(TAG, e.getMessage());
                 mRewardedAd = null;
             }
         });
@@ -2145,14 +2145,14 @@ public class GameActivity extends ToolbarActivity {
                 @Override
                 public void onAdShowedFullScreenContent() {
                     // Called when fullscreen content is shown.
-                    Log.d("GameActivity", "The ad was shown.");
+                    Log.d(TAG, "The ad was shown.");
                     mInterstitialAd = null;
                 }
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     // Called when fullscreen content failed to show.
-                    Log.d("GameActivity", "The ad failed to show.");
+                    Log.d(TAG, "The ad failed to show.");
                     mInterstitialAd = null;
                     setupNextQuestion(false);
                     loadInterstitialAd();
@@ -2161,7 +2161,7 @@ public class GameActivity extends ToolbarActivity {
                 @Override
                 public void onAdDismissedFullScreenContent() {
                     // Called when fullscreen content is dismissed.
-                    Log.d("GameActivity", "The ad was dismissed.");
+                    Log.d(TAG, "The ad was dismissed.");
                     setupNextQuestion(false);
                     loadInterstitialAd();
                 }
@@ -2193,7 +2193,7 @@ public class GameActivity extends ToolbarActivity {
                                 @Override
                                 public void onAdShowedFullScreenContent() {
                                     // Called when ad is shown.
-                                    Log.d("GameActivity", "Ad was shown.");
+                                    Log.d(TAG, "Ad was shown.");
                                     mRewardedAd = null;
                                     mRewardedVideoAdFinished = false;
                                 }
@@ -2201,14 +2201,14 @@ public class GameActivity extends ToolbarActivity {
                                 @Override
                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                     // Called when ad fails to show.
-                                    Log.d("GameActivity", "Ad failed to show.");
+                                    Log.d(TAG, "Ad failed to show.");
                                     endGame("game_over");
                                 }
 
                                 @Override
                                 public void onAdDismissedFullScreenContent() {
                                     // Called when ad is dismissed.
-                                    Log.d("GameActivity", "Ad was dismissed.");
+                                    Log.d(TAG, "Ad was dismissed.");
                                     if (mRewardedVideoAdFinished)
                                         resumeGame();
                                     else
@@ -2218,7 +2218,7 @@ public class GameActivity extends ToolbarActivity {
                             mRewardedAd.show(GameActivity.this, new OnUserEarnedRewardListener() {
                                 @Override
                                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
-                                    Log.d("GameActivity", "The user earned the reward.");
+                                    Log.d(TAG, "The user earned the reward.");
                                     mRewardedVideoAdFinished = true;
                                 }
                             });
@@ -2277,7 +2277,7 @@ public class GameActivity extends ToolbarActivity {
             changeLobbyState(LOBBY_STATE.CONNECTING);
         } else if (mGame.isMulti()) {
             mHandler.removeCallbacks(opponentNotFoundTask);
-            mHandler.postDelayed(opponentNotFoundTask, 5000);
+            mHandler.postDelayed(opponentNotFoundTask, Constants.FIND_OPPONENT_MAX_WAIT);
         }
 
         try {
@@ -2299,16 +2299,16 @@ public class GameActivity extends ToolbarActivity {
         mButtonLobby.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String cat;
+                String categoryName;
                 switch (mLobbyState) {
                     case WAITING_FOR_OTHER:
                         if (mGame.getCategory().getName().equals("All")) {
-                            cat = "Sports";
+                            categoryName = "Sports";
                         } else {
-                            cat = mGame.getCategory().getName();
+                            categoryName = mGame.getCategory().getName();
                         }
                         if (mDynamicLink == null && mInviteCode != null) {
-                            final String finalCat = cat;
+                            final String finalCategoryName = categoryName;
                             FirebaseDynamicLinks.getInstance().createDynamicLink()
                                     .setLink(Uri.parse("https://quizapp.example/invite/?code=" + mInviteCode))
                                     .setDomainUriPrefix(getString(R.string.dynamic_link_url))
@@ -2323,7 +2323,7 @@ public class GameActivity extends ToolbarActivity {
                                                     .build())
                                     .setSocialMetaTagParameters(new DynamicLink.SocialMetaTagParameters.Builder()
                                             .setTitle(getString(R.string.app_name) + " Invite")
-                                            .setDescription("Want to play me in a quiz about " + cat + "?")
+                                            .setDescription("Want to play me in a quiz about " + categoryName + "?")
                                             .build())
                                     .buildShortDynamicLink()
                                     .addOnCompleteListener(GameActivity.this, new OnCompleteListener<ShortDynamicLink>() {
@@ -2332,11 +2332,11 @@ public class GameActivity extends ToolbarActivity {
                                             if (task.isSuccessful() && task.getResult() != null && task.getResult().getShortLink() != null) {
                                                 mDynamicLink = task.getResult().getShortLink().toString();
                                             }
-                                            showShareIntent(finalCat);
+                                            showShareIntent(finalCategoryName);
                                         }
                                     });
                         } else if (mInviteCode != null) {
-                            showShareIntent(cat);
+                            showShareIntent(categoryName);
                         }
                         break;
                     case INPUT_INVITE_CODE:
@@ -2469,7 +2469,7 @@ public class GameActivity extends ToolbarActivity {
                                 @Override
                                 public void run() {
                                     if (args[2] != null) {
-                                        if (((String) args[2]).equals("game_ended") && mGame.getQuestionNumber() == 10 && mYou.getHasAnswered() && mOpponent.getHasAnswered()) {
+                                        if (((String) args[2]).equals("game_ended") && mGame.getQuestionNumber() == Constants.QUESTION_COUNT && mYou.getHasAnswered() && mOpponent.getHasAnswered()) {
                                             endGame("game_over");
                                         } else {
                                             endGame("disconnect");
@@ -2692,8 +2692,7 @@ public class GameActivity extends ToolbarActivity {
                             if (mWaitingForOpponentDialog != null) {
                                 mWaitingForOpponentDialog.dismiss();
                             }
-                            JSONObject data = (JSONObject) args[0];
-                            mOpponentAnswerJson = data;
+                            mOpponentAnswerJson = (JSONObject) args[0];
                             opponentAnswerReceived(false);
                         }
                     }
@@ -2716,7 +2715,7 @@ public class GameActivity extends ToolbarActivity {
                     mWaitingForOpponentDialog.dismiss();
                 }
                 if (mYou.getHasAnswered() && mOpponent.getHasAnswered()) {
-                    mHandler.postDelayed(nextQuestionTask, 3000);
+                    mHandler.postDelayed(nextQuestionTask, Constants.SWITCH_QUESTION_DELAY_MULTI);
                 }
             }
         }).on("opponent_disconnected", new Emitter.Listener() {
@@ -3190,9 +3189,9 @@ public class GameActivity extends ToolbarActivity {
                 avatar = data.getString("avatar");
             int avatarResourceId = -1;
             if (avatar != null && !avatar.isEmpty()) {
-                String newName = "avatar_" + avatar;
+                String avatarName = "avatar_" + avatar;
                 try {
-                    avatarResourceId = getResources().getIdentifier(newName, "drawable", getPackageName());
+                    avatarResourceId = getResources().getIdentifier(avatarName, "drawable", getPackageName());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3260,7 +3259,7 @@ public class GameActivity extends ToolbarActivity {
                         //Opponent answered next question before current question timer finished
                         if (answeredQuestionIndex == mGame.getCurrentQuestionIndex() + 1) {
                             if (mYou.getHasAnswered() && mOpponent.getHasAnswered()) {
-                                mHandler.postDelayed(nextQuestionTask, 3000);
+                                mHandler.postDelayed(nextQuestionTask, Constants.SWITCH_QUESTION_DELAY_MULTI);
                             }
                             return;
                         } else if (answeredQuestionIndex != mGame.getCurrentQuestionIndex()) {

@@ -75,6 +75,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.melredex.melredex.R;
 import com.melredex.melredex.model.Category;
+import com.melredex.melredex.model.Constants;
 import com.melredex.melredex.model.Game;
 import com.melredex.melredex.model.Opponent;
 import com.melredex.melredex.model.Question;
@@ -317,28 +318,28 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 		});
 
 		//Build summary data
-		int bonus = mYou.getScore() - mYou.getCorrectCount() * 10;
-		int score = mYou.getScore() - bonus;
+		int timeBonus = mYou.getScore() - mYou.getCorrectCount() * Constants.SCORE_PER_QUESTION;
+		int baseScore = mYou.getScore() - timeBonus;
 
 		if(mGame.isNormal()){
 			mLayoutSingle1.setVisibility(View.VISIBLE);
 			mCorrectCountLabel.setText(String.valueOf(mYou.getCorrectCount()));
-			mBaseScoreLabel.setText(String.valueOf(score));
-			mTimeBonusLabel.setText(String.valueOf(bonus));
+			mBaseScoreLabel.setText(String.valueOf(baseScore));
+			mTimeBonusLabel.setText(String.valueOf(timeBonus));
 			mFinalScoreLabel.setText(String.valueOf(mYou.getScore()));
 			mLayoutSingle2.setVisibility(View.VISIBLE);
 		}else if(mGame.isMulti() || mGame.isFriends()){
 			mLayoutMulti.setVisibility(View.VISIBLE);
 
-			int bonus2 = mOpponent.getScore() - mOpponent.getCorrectCount() * 10;
-			int score2 = mOpponent.getScore() - bonus2;
+			int opponentTimeBonus = mOpponent.getScore() - mOpponent.getCorrectCount() * Constants.SCORE_PER_QUESTION;
+			int opponentBaseScore = mOpponent.getScore() - opponentTimeBonus;
 
 			mYouCorrectLabel.setText(String.valueOf(mYou.getCorrectCount()));
 			mOpponentCorrectLabel.setText(String.valueOf(mOpponent.getCorrectCount()));
-			mYouScoreLabel.setText(String.valueOf(score));
-			mOpponentScoreLabel.setText(String.valueOf(score2));
-			mYouBonusLabel.setText(String.valueOf(bonus));
-			mOpponentBonusLabel.setText(String.valueOf(bonus2));
+			mYouScoreLabel.setText(String.valueOf(baseScore));
+			mOpponentScoreLabel.setText(String.valueOf(opponentBaseScore));
+			mYouBonusLabel.setText(String.valueOf(timeBonus));
+			mOpponentBonusLabel.setText(String.valueOf(opponentTimeBonus));
 			mYouFinalScoreLabel.setText(String.valueOf(mYou.getScore()));
 			mOpponentFinalScoreLabel.setText(String.valueOf(mOpponent.getScore()));
 		}
@@ -467,7 +468,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 		}
 	}
 
-	private void countUpTextView(final TextView view, final int dur, final int del, final int total,
+	private void countUpTextView(final TextView view, final int duration, final int startDelay, final int total,
 								 final char symbol, final boolean isLast){
 		ValueAnimator valueAnimator = new ValueAnimator();
 		valueAnimator.setObjectValues(0, total);
@@ -506,8 +507,8 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 			public void onAnimationRepeat(Animator animation){
 			}
 		});
-		valueAnimator.setStartDelay((long) del);
-		valueAnimator.setDuration(dur);
+		valueAnimator.setStartDelay(startDelay);
+		valueAnimator.setDuration(duration);
 		valueAnimator.start();
 
 		mValueAnimators.add(valueAnimator);
@@ -581,7 +582,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 		handlePlayGamesStuff();
 
 		//Automatically load highscores if we can submit
-		if(mYou.getCorrectCount() != 0 && mPlayer != null && (mGame.isSurvival() || mQuestionCount >= 10)){
+		if(mYou.getCorrectCount() != 0 && mPlayer != null && (mGame.isSurvival() || mQuestionCount >= Constants.QUESTION_COUNT)){
 			submitHighscore(mPlayer.getDisplayName(), false);
 		}else{
 			showHighscores();
@@ -617,7 +618,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 			if(mYou.getCorrectCount() >= 25) unlockAchievement(getString(R.string.achievement_survival_25));
 		}else{
 			//Normal game achievements
-			if(mYou.getCorrectCount() == 10) unlockAchievement(getString(R.string.achievement_perfect_game));
+			if(mYou.getCorrectCount() == Constants.QUESTION_COUNT) unlockAchievement(getString(R.string.achievement_perfect_game));
 			if(mYou.getScore() == 150) unlockAchievement(getString(R.string.achievement_perfect_score));
 		}
 
@@ -633,7 +634,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 				public void onSuccess(ScoreSubmissionData scoreSubmissionData){
 					if(scoreSubmissionData == null) return;
 
-					String formattedScore = null;
+					String bestScoreMessage = null;
 					int leaderboardSpan = LeaderboardVariant.TIME_SPAN_ALL_TIME;
 					ScoreSubmissionData.Result result = scoreSubmissionData.getScoreResult(LeaderboardVariant.TIME_SPAN_ALL_TIME);
 					if(result != null && result.newBest){
@@ -646,24 +647,24 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 							}
 						}
 
-						formattedScore = "New Personal Best!";
+						bestScoreMessage = "New Personal Best!";
 					}else{
 						result = scoreSubmissionData.getScoreResult(LeaderboardVariant.TIME_SPAN_WEEKLY);
 						if(result != null && result.newBest){
-							formattedScore = "Weekly Personal Best!";
+							bestScoreMessage = "Weekly Personal Best!";
 							leaderboardSpan = LeaderboardVariant.TIME_SPAN_WEEKLY;
 						}else{
 							result = scoreSubmissionData.getScoreResult(LeaderboardVariant.TIME_SPAN_DAILY);
 							if(result != null && result.newBest){
-								formattedScore = "Daily Personal Best!";
+								bestScoreMessage = "Daily Personal Best!";
 								leaderboardSpan = LeaderboardVariant.TIME_SPAN_DAILY;
 							}
 						}
 					}
 
-					if(formattedScore != null){
+					if(bestScoreMessage != null){
 						final int finalLeaderboardSpan = leaderboardSpan;
-						Snackbar snackbar = Snackbar.make(findViewById(R.id.summaryContainer), formattedScore,
+						Snackbar snackbar = Snackbar.make(findViewById(R.id.summaryContainer), bestScoreMessage,
 							Snackbar.LENGTH_LONG).setAction("VIEW", new View.OnClickListener(){
 							@Override
 							public void onClick(View v){
@@ -719,13 +720,12 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 	private boolean isGameCompleted(){
 		return(mYou != null
 			&& mGame != null
-			&& 10 == mQuestionCount
-			&& (mOpponent == null || 10 == mOpponent.getCorrectCount() + mOpponent.getWrongCount()));
+			&& Constants.QUESTION_COUNT == mQuestionCount
+			&& (mOpponent == null || Constants.QUESTION_COUNT == mOpponent.getCorrectCount() + mOpponent.getWrongCount()));
 	}
 
 	private void setColor(View view, String color){
-		Drawable background = view.getBackground();
-		background = background.mutate();
+		Drawable background = view.getBackground().mutate();
 
 		if(background instanceof ShapeDrawable){
 			((ShapeDrawable) background).getPaint()
@@ -771,7 +771,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 			+ "&gameType=" + gameType + "&categoryId=" + mCategory.getId() + "&count=20&offset=0";
 
 		//If user scored high enough, add scoreToRank, otherwise leave it off
-		if(score > 0 && (mGame.isSurvival() || mQuestionCount == 10)){
+		if(score > 0 && (mGame.isSurvival() || mQuestionCount == Constants.QUESTION_COUNT)){
 			url += "&scoreToRank=" + score;
 			mBtnSubmitHighscore.setVisibility(View.VISIBLE);
 		}
@@ -783,8 +783,8 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 				@Override
 				public void onCompleted(Exception e, JsonObject response){
 					if(e != null) e.printStackTrace();
-					String status = response != null ? response.getAsJsonPrimitive("status").getAsString() : "ERROR";
-					if(status.equals("SUCCESS")){
+					String status = response != null ? response.getAsJsonPrimitive("status").getAsString() : Constants.STATUS_ERROR;
+					if(status.equals(Constants.STATUS_SUCCESS)){
 						JsonObject data = response.getAsJsonObject("data");
 						if(data != null){
 							JsonArray highscores = data.getAsJsonArray("highscores");
@@ -825,7 +825,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 							mWheelHighscores.setVisibility(View.GONE);
 							mLayoutHighscoresInner.setVisibility(View.VISIBLE);
 						}
-					}else if(status.equals("ERROR")){
+					}else if(status.equals(Constants.STATUS_ERROR)){
 						mWheelHighscores.setVisibility(View.GONE);
 						mHighscoresNotLoadedMessage.setVisibility(View.VISIBLE);
 					}
@@ -860,9 +860,9 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 				@Override
 				public void onCompleted(Exception e, JsonObject response){
 					if(e != null) e.printStackTrace();
-					String status = response != null ? response.getAsJsonPrimitive("status").getAsString() : "ERROR";
+					String status = response != null ? response.getAsJsonPrimitive("status").getAsString() : Constants.STATUS_ERROR;
 
-					if(status.equals("SUCCESS")){
+					if(status.equals(Constants.STATUS_SUCCESS)){
 						PrefUtils.setLastNameUsed(SummaryActivity.this, name);
 
 						JsonObject data = response.getAsJsonObject("data");
@@ -899,7 +899,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 							mWheelHighscores.setVisibility(View.GONE);
 							mLayoutHighscoresInner.setVisibility(View.VISIBLE);
 						}
-					}else if(status.equals("ERROR")){
+					}else if(status.equals(Constants.STATUS_ERROR)){
 						mWheelHighscores.setVisibility(View.GONE);
 						if(manuallySubmitted){
 							mLayoutHighscoresInner.setVisibility(View.VISIBLE);
@@ -920,8 +920,8 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 		mHighscoresList = new ArrayList<Highscore>();
 
 		mHighscoresAdapter = new HighscoresAdapter(mHighscoresList);
-		LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-		mRecyclerViewHighscores.setLayoutManager(mLayoutManager);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+		mRecyclerViewHighscores.setLayoutManager(layoutManager);
 		mRecyclerViewHighscores.setItemAnimator(new DefaultItemAnimator());
 		mRecyclerViewHighscores.setAdapter(mHighscoresAdapter);
 		mRecyclerViewHighscores.setNestedScrollingEnabled(false);
@@ -939,7 +939,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 				input.setSingleLine();
 
 				//Limit the name to 60 bytes in UTF-8
-				InputFilter emojiFilter = new InputFilter(){
+				InputFilter filterForUTF8 = new InputFilter(){
 					public CharSequence filter(CharSequence source, int start, int end, Spanned dest,
 											   int dstart, int dend) {
 						try {
@@ -955,7 +955,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 					}
 				};
 
-				input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20), emojiFilter});
+				input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(20), filterForUTF8});
 				String lastNameUsed = PrefUtils.getLastNameUsed(SummaryActivity.this);
 				if(lastNameUsed != null){
 					input.setText(lastNameUsed);
@@ -965,12 +965,12 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 				input.requestFocus();
 
 				//Fix margins
-				int m = (int) Utils.convertDpToPixel(24, SummaryActivity.this);
+				int margin = (int) Utils.convertDpToPixel(24, SummaryActivity.this);
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 					FrameLayout.LayoutParams.MATCH_PARENT,
 					FrameLayout.LayoutParams.WRAP_CONTENT);
-				params.leftMargin = m;
-				params.rightMargin = m;
+				params.leftMargin = margin;
+				params.rightMargin = margin;
 				input.setLayoutParams(params);
 
 				container.addView(input);
@@ -1020,12 +1020,12 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 						@Override
 						public void onCompleted(Exception e, JsonObject response){
 							if(e != null) e.printStackTrace();
-							String status = response != null ? response.getAsJsonPrimitive("status").getAsString() : "ERROR";
+							String status = response != null ? response.getAsJsonPrimitive("status").getAsString() : Constants.STATUS_ERROR;
 							mBtnLoadMoreHighscores.setEnabled(true);
 							mBtnLoadMoreHighscores.setTextColor(ResourcesCompat.getColor(SummaryActivity.this.getResources(),
 								R.color.secondary_button, null));
 
-							if(status.equals("SUCCESS")){
+							if(status.equals(Constants.STATUS_SUCCESS)){
 								JsonObject data = response.getAsJsonObject("data");
 								if(data != null){
 									JsonArray highscores = data.getAsJsonArray("highscores");

@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
         // Add confetti based on the category images from values boolean
         if (getResources().getBoolean(R.bool.include_category_confetti)) {
             for (Category category : Category.values()) {
-                if (category.getId() != 1) {
+                if (category.getId() != Category.ALL.getId()) {
                     Bitmap bitmap = BitmapFactory.decodeResource(getResources(), category.getImage());
                     bitmap = Bitmap.createScaledBitmap(bitmap, mConfettiSize, mConfettiSize, false);
                     mConfettiBitmaps.add(bitmap);
@@ -193,10 +193,10 @@ public class HomeFragment extends Fragment {
 
 
         QuizApplication app = (QuizApplication) mActivity.getApplication();
-        Player p = app.getPlayer();
+        Player player = app.getPlayer();
 
-        if (((MainActivity) mActivity).isSignedIn() && p != null) {
-            setSignIn(true, p.getDisplayName());
+        if (((MainActivity) mActivity).isSignedIn() && player != null) {
+            setSignIn(true, player.getDisplayName());
         } else {
             setSignIn(false, null);
         }

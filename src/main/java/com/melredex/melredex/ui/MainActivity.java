@@ -229,14 +229,14 @@ public class MainActivity extends ToolbarActivity
         } else if (PrefUtils.getLastNameUsed(this) == null && !isSignedIn()) {
             displayAvatarDialog();
         } else {
-            Intent gameActivity = new Intent(this, PlayWithFriendsActivity.class);
+            Intent intent = new Intent(this, PlayWithFriendsActivity.class);
 
             if (mInviteCode != null) {
-                gameActivity.putExtra("inviteCode", mInviteCode);
+                intent.putExtra("inviteCode", mInviteCode);
                 mInviteCode = null;
             }
 
-            startActivity(gameActivity);
+            startActivity(intent);
 
             // Reset next action
             mNextAction = null;
@@ -252,7 +252,6 @@ public class MainActivity extends ToolbarActivity
             consentInformation.addTestDevice("043996B0007ED280A41ADF9287A9D829");
             consentInformation.addTestDevice("16B9D20A7310EEC551066DC080EE6860");
             consentInformation.addTestDevice("891EA263F4D4433DE5348439E77F36B8");
-            consentInformation.addTestDevice("16B9D20A7310EEC551066DC080EE6860");
             consentInformation.setDebugGeography(DebugGeography.DEBUG_GEOGRAPHY_EEA);
         }
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {

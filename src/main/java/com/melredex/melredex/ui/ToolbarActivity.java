@@ -60,6 +60,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.melredex.melredex.R;
+import com.melredex.melredex.model.Constants;
 import com.melredex.melredex.utils.DeviceHelper;
 import com.melredex.melredex.utils.LogHelper;
 import com.melredex.melredex.utils.PrefUtils;
@@ -97,7 +98,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
                         new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN)
                                 .build());
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
@@ -141,9 +142,9 @@ public abstract class ToolbarActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu paramMenu) {
-        super.onCreateOptionsMenu(paramMenu);
-        getMenuInflater().inflate(R.menu.menu_main, paramMenu);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
     }
 
@@ -456,7 +457,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
      * Sets default header to display.
      */
     protected void setHeader() {
-        RoundedImageView header = mHeaderLayout.findViewById(R.id.drawer_avatar);
+        RoundedImageView avatarView = mHeaderLayout.findViewById(R.id.drawer_avatar);
 
         // Set background
         mHeaderLayout.setBackground(ResourcesCompat.getDrawable(getResources(), R.drawable.default_header, null));
@@ -479,7 +480,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         if(avatarId == -1) avatarId = R.drawable.avatar_default;
         final Bitmap avatar = BitmapFactory.decodeResource(getResources(), avatarId);
         Bitmap scaledAvatar = Bitmap.createScaledBitmap(avatar, 150, 150, true);
-        header.setImageBitmap(scaledAvatar);
+        avatarView.setImageBitmap(scaledAvatar);
 
         // Set name
         TextView nameView = mHeaderLayout.findViewById(R.id.headerText);
@@ -534,8 +535,8 @@ public abstract class ToolbarActivity extends AppCompatActivity {
                 return;
             }
             else {
-                RoundedImageView header = mHeaderLayout.findViewById(R.id.drawer_avatar);
-                header.setImageDrawable(drawable);
+                RoundedImageView avatarView = mHeaderLayout.findViewById(R.id.drawer_avatar);
+                avatarView.setImageDrawable(drawable);
             }
         }
     };
@@ -556,8 +557,8 @@ public abstract class ToolbarActivity extends AppCompatActivity {
                 // Scale appropriately if too big
                 if(targetWidth <= 0 || targetHeight <= 0) {
                     // Divide by 3 if header isn't measured yet
-                    targetWidth = (int) bm.getWidth() / 3;
-                    targetHeight = (int) bm.getHeight() / 3;
+                    targetWidth = bm.getWidth() / 3;
+                    targetHeight = bm.getHeight() / 3;
                 }
 
                 Bitmap newBM = Bitmap.createScaledBitmap(bm, targetWidth, targetHeight, false);
@@ -654,7 +655,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
                             if(task.getException() instanceof ApiException) {
                                 ApiException e = (ApiException) task.getException();
                                 if(e.getStatusCode() == CommonStatusCodes.SIGN_IN_REQUIRED && !mInteractiveSignInShown) {
-                                    if(ToolbarActivity.this instanceof MainActivity && PrefUtils.getSignInCancelledCount(ToolbarActivity.this) <= 2) {
+                                    if(ToolbarActivity.this instanceof MainActivity && PrefUtils.getSignInCancelledCount(ToolbarActivity.this) <= Constants.MAX_SIGN_IN_CANCELLED_COUNT) {
                                         // Call interactive sign in
                                         startSignInIntent();
                                     }
@@ -733,10 +734,10 @@ public abstract class ToolbarActivity extends AppCompatActivity {
         }
     }
 
-    public void showLeaderboard(String leaderboardId, int time_span) {
+    public void showLeaderboard(String leaderboardId, int timeSpan) {
         if(isSignedIn()) {
             mLeaderboardsClient
-                    .getLeaderboardIntent(leaderboardId, time_span)
+                    .getLeaderboardIntent(leaderboardId, timeSpan)
                     .addOnSuccessListener(new OnSuccessListener<Intent>() {
                         @Override
                         public void onSuccess(Intent intent) {
@@ -815,8 +816,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
                         ((QuizApplication) getApplication()).setPlayer(player);
 
                         // Load device information
-                        Boolean retry = false;
-                        getDevice(player.getPlayerId(), retry, new Runnable() {
+                        getDevice(player.getPlayerId(), false, new Runnable() {
                             @Override
                             public void run() {
                                 ((MainActivity) ToolbarActivity.this).openInviteCode();
@@ -839,8 +839,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
                         setHeader();
 
                         // Load device information
-                        Boolean retry = false;
-                        getDevice(null, retry, new Runnable() {
+                        getDevice(null, false, new Runnable() {
                             @Override
                             public void run() {
                                 ((MainActivity) ToolbarActivity.this).openInviteCode();
@@ -885,7 +884,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
                 ((HomeFragment) fragment).setSignIn(false, null);
             }
 
-            ((MainActivity) ToolbarActivity.this).openInviteCode();
+            ((MainActivity) this).openInviteCode();
         }
     }
 
@@ -939,7 +938,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
                         JsonObject data = json.getAsJsonObject("data");
                         if(data == null) return;
 
-                        if(status.equals("SUCCESS")) {
+                        if(status.equals(Constants.STATUS_SUCCESS)) {
                             int id = data.getAsJsonPrimitive("deviceId").getAsInt();
                             String token = data.getAsJsonPrimitive("token").getAsString();
 
@@ -949,7 +948,7 @@ public abstract class ToolbarActivity extends AppCompatActivity {
 
                             if(success != null) success.run();
                         }
-                        else if(status.equals("ERROR")) {
+                        else if(status.equals(Constants.STATUS_ERROR)) {
                             String userMessage = data.getAsJsonPrimitive("userMessage").getAsString();
                             if (userMessage != null && userMessage.equals("Device not found.")) {
                                 // Token likely corrupt, clear saved token and create a

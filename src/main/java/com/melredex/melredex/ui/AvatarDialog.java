@@ -61,12 +61,12 @@ public class AvatarDialog extends DialogFragment {
     private TypedArray mFemaleAvatars;
     private boolean mAllowDismiss;
 
-    static AvatarDialog newInstance(Boolean value) {
-        AvatarDialog mInstance = new AvatarDialog();
+    static AvatarDialog newInstance(Boolean allowDismiss) {
+        AvatarDialog dialog = new AvatarDialog();
         Bundle args = new Bundle();
-        args.putBoolean("allowDismiss", value);
-        mInstance.setArguments(args);
-        return mInstance;
+        args.putBoolean("allowDismiss", allowDismiss);
+        dialog.setArguments(args);
+        return dialog;
     }
 
     @Override
@@ -77,17 +77,17 @@ public class AvatarDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View mView = inflater.inflate(R.layout.fragment_avatar, container, false);
+        View view = inflater.inflate(R.layout.fragment_avatar, container, false);
         mAllowDismiss = getArguments() != null && getArguments().getBoolean("allowDismiss");
         setCancelable(mAllowDismiss);
         mAvatarWidthHeight = (int) getResources().getDimension(R.dimen.avatar_dialog_avatar_size);
 
-        mGridViewAvatars = (GridView) mView.findViewById(R.id.gvAvatars);
-        mWheel = (ProgressWheel) mView.findViewById(R.id.progress_wheel);
-        mAvatarImage = (RoundedImageView) mView.findViewById(R.id.avatar);
-        mName = (TextView) mView.findViewById(R.id.name);
-        mEditNameButton = (ImageButton) mView.findViewById(R.id.btnEditName);
-        mDoneButton = mView.findViewById(R.id.btnDone);
+        mGridViewAvatars = (GridView) view.findViewById(R.id.gvAvatars);
+        mWheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
+        mAvatarImage = (RoundedImageView) view.findViewById(R.id.avatar);
+        mName = (TextView) view.findViewById(R.id.name);
+        mEditNameButton = (ImageButton) view.findViewById(R.id.btnEditName);
+        mDoneButton = view.findViewById(R.id.btnDone);
 
         mMaleAvatars = getResources().obtainTypedArray(R.array.male_avatar_ids);
         mFemaleAvatars = getResources().obtainTypedArray(R.array.female_avatar_ids);
@@ -192,11 +192,10 @@ public class AvatarDialog extends DialogFragment {
         });
 
         // load avatars in background
-        AvatarDialog.AvatarsTask mAvatarsTask = new AvatarDialog.AvatarsTask(this);
-        mAvatarsTask.execute();
+        new AvatarsTask(this).execute();
 
 
-        return mView;
+        return view;
     }
 
     @Override
@@ -209,10 +208,10 @@ public class AvatarDialog extends DialogFragment {
     }
 
     @Override
-    public void onAttach(Context activity){
-        super.onAttach(activity);
-        if(activity instanceof Activity){
-            mActivity = (Activity) activity;
+    public void onAttach(Context context){
+        super.onAttach(context);
+        if(context instanceof Activity){
+            mActivity = (Activity) context;
         }
 
     }
@@ -350,33 +349,33 @@ public class AvatarDialog extends DialogFragment {
 
     public static class AvatarsTask extends AsyncTask<Void, Void, ArrayList<Avatar>> {
 
-        private WeakReference<AvatarDialog> activityReference;
+        private WeakReference<AvatarDialog> dialogReference;
 
         // only retain a weak reference to the dialog
-        AvatarsTask(AvatarDialog context) {
-            activityReference = new WeakReference<>(context);
+        AvatarsTask(AvatarDialog dialog) {
+            dialogReference = new WeakReference<>(dialog);
         }
 
         protected ArrayList<Avatar> doInBackground(Void... params) {
             try {
-                AvatarDialog activity = activityReference.get();
-                if(activity == null || activity.isRemoving()) {
+                AvatarDialog dialog = dialogReference.get();
+                if(dialog == null || dialog.isRemoving()) {
                     return null;
                 }
 
-                if(!activity.isAdded()) {
+                if(!dialog.isAdded()) {
                     return null;
                 }
 
-                ArrayList<Avatar> avatars = new ArrayList<>(activity.mMaleAvatars.length() + activity.mFemaleAvatars.length());
-                for (int index = 0; index < activity.mMaleAvatars.length(); ++index) {
-                    int resourceId = activity.mMaleAvatars.getResourceId(index, 0);
-                    Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), activity.mMaleAvatars.getResourceId(index, 0)), activity.mAvatarWidthHeight, activity.mAvatarWidthHeight, true);
+                ArrayList<Avatar> avatars = new ArrayList<>(dialog.mMaleAvatars.length() + dialog.mFemaleAvatars.length());
+                for (int index = 0; index < dialog.mMaleAvatars.length(); ++index) {
+                    int resourceId = dialog.mMaleAvatars.getResourceId(index, 0);
+                    Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(dialog.getResources(), resourceId), dialog.mAvatarWidthHeight, dialog.mAvatarWidthHeight, true);
                     avatars.add(new Avatar(bitmap, resourceId));
                 }
-                for (int index = 0; index < activity.mFemaleAvatars.length(); ++index) {
-                    int resourceId = activity.mFemaleAvatars.getResourceId(index, 0);
-                    Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(activity.getResources(), activity.mFemaleAvatars.getResourceId(index, 0)), activity.mAvatarWidthHeight, activity.mAvatarWidthHeight, true);
+                for (int index = 0; index < dialog.mFemaleAvatars.length(); ++index) {
+                    int resourceId = dialog.mFemaleAvatars.getResourceId(index, 0);
+                    Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(dialog.getResources(), resourceId), dialog.mAvatarWidthHeight, dialog.mAvatarWidthHeight, true);
                     avatars.add(new Avatar(bitmap, resourceId));
                 }
                 Collections.shuffle(avatars);
@@ -390,29 +389,29 @@ public class AvatarDialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(ArrayList<Avatar> result) {
-            AvatarDialog activity = activityReference.get();
-            if (activity == null || activity.isRemoving() || !activity.isAdded()) {
+            AvatarDialog dialog = dialogReference.get();
+            if (dialog == null || dialog.isRemoving() || !dialog.isAdded()) {
                 return;
             }
 
             if(result != null) {
                 mAvatars = result;
-                final AvatarList adapter = new AvatarList(activity.mActivity, result);
-                activity.mGridViewAvatars.setAdapter(adapter);
-                activity.mGridViewAvatars.setOnItemClickListener(
+                final AvatarList adapter = new AvatarList(dialog.mActivity, result);
+                dialog.mGridViewAvatars.setAdapter(adapter);
+                dialog.mGridViewAvatars.setOnItemClickListener(
                         new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                                if(activity.mActivity != null && mAvatars != null) {
-                                    PrefUtils.setAvatar(activity.mActivity, activity.mActivity.getResources().getResourceEntryName(mAvatars.get(position).getResourceId()));
+                                if(dialog.mActivity != null && mAvatars != null) {
+                                    PrefUtils.setAvatar(dialog.mActivity, dialog.mActivity.getResources().getResourceEntryName(mAvatars.get(position).getResourceId()));
                                     mCurrentAvatarResourceId = mAvatars.get(position).getResourceId();
                                     adapter.notifyDataSetChanged();
-                                    activity.setAvatar();
+                                    dialog.setAvatar();
                                 }
                             }
                         }
                 );
-                activity.mWheel.setVisibility(View.INVISIBLE);
+                dialog.mWheel.setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -42,7 +42,7 @@ public class NewGameDialog extends DialogFragment {
     private TextView mGameDescLabel, mCategoryName;
     private FancyButton mBtnNormal, mBtnHeadsUp, mBtnSurvival, mBtnPlay, mBtnRemoveAds;
     private RelativeLayout mCategoryLayout, mGameLayout, mCategoryHeader, mCategoryRecentLayout;
-    private ImageView mCheck1, mCheck2, mCheck3, mCategoryImage;
+    private ImageView mCheckHeadsUp, mCheckNormal, mCheckSurvival, mCategoryImage;
     private GameType mGameType = GameType.MULTI;
     private Category mCategory;
     private Boolean mStartingGame;
@@ -103,18 +103,18 @@ public class NewGameDialog extends DialogFragment {
             mBtnRemoveAds.setVisibility(View.GONE);
         }
 
-        mCheck1 = view.findViewById(R.id.imgCheck1);
-        mCheck2 = view.findViewById(R.id.imgCheck2);
-        mCheck3 = view.findViewById(R.id.imgCheck3);
+        mCheckHeadsUp = view.findViewById(R.id.imgCheck1);
+        mCheckNormal = view.findViewById(R.id.imgCheck2);
+        mCheckSurvival = view.findViewById(R.id.imgCheck3);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mCheck1.setZ(99f);
-            mCheck2.setZ(99f);
-            mCheck3.setZ(99f);
+            mCheckHeadsUp.setZ(99f);
+            mCheckNormal.setZ(99f);
+            mCheckSurvival.setZ(99f);
         } else {
-            mCheck1.bringToFront();
-            mCheck2.bringToFront();
-            mCheck3.bringToFront();
+            mCheckHeadsUp.bringToFront();
+            mCheckNormal.bringToFront();
+            mCheckSurvival.bringToFront();
         }
 
         mRecentCategories = new ArrayList<>();
@@ -219,9 +219,9 @@ public class NewGameDialog extends DialogFragment {
             mBtnPlay.setFocusBackgroundColor(darker_bg_color);
             mBtnPlay.setTextColor(category_text_color);
 
-            mCheck1.setColorFilter(darker_bg_color, PorterDuff.Mode.SRC_ATOP);
-            mCheck2.setColorFilter(darker_bg_color, PorterDuff.Mode.SRC_ATOP);
-            mCheck3.setColorFilter(darker_bg_color, PorterDuff.Mode.SRC_ATOP);
+            mCheckHeadsUp.setColorFilter(darker_bg_color, PorterDuff.Mode.SRC_ATOP);
+            mCheckNormal.setColorFilter(darker_bg_color, PorterDuff.Mode.SRC_ATOP);
+            mCheckSurvival.setColorFilter(darker_bg_color, PorterDuff.Mode.SRC_ATOP);
 
             mGameLayout.setVisibility(View.VISIBLE);
         }
@@ -233,9 +233,9 @@ public class NewGameDialog extends DialogFragment {
         mBtnHeadsUp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCheck1.setVisibility(View.VISIBLE);
-                mCheck2.setVisibility(View.INVISIBLE);
-                mCheck3.setVisibility(View.INVISIBLE);
+                mCheckHeadsUp.setVisibility(View.VISIBLE);
+                mCheckNormal.setVisibility(View.INVISIBLE);
+                mCheckSurvival.setVisibility(View.INVISIBLE);
 
                 mGameType = GameType.MULTI;
                 mGameDescLabel.setText(getResources().getString(R.string.game_desc_heads_up));
@@ -245,9 +245,9 @@ public class NewGameDialog extends DialogFragment {
         mBtnNormal.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCheck1.setVisibility(View.INVISIBLE);
-                mCheck2.setVisibility(View.VISIBLE);
-                mCheck3.setVisibility(View.INVISIBLE);
+                mCheckHeadsUp.setVisibility(View.INVISIBLE);
+                mCheckNormal.setVisibility(View.VISIBLE);
+                mCheckSurvival.setVisibility(View.INVISIBLE);
 
                 mGameType = GameType.NORMAL;
                 mGameDescLabel.setText(getResources().getString(R.string.game_desc_normal));
@@ -257,9 +257,9 @@ public class NewGameDialog extends DialogFragment {
         mBtnSurvival.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCheck1.setVisibility(View.INVISIBLE);
-                mCheck2.setVisibility(View.INVISIBLE);
-                mCheck3.setVisibility(View.VISIBLE);
+                mCheckHeadsUp.setVisibility(View.INVISIBLE);
+                mCheckNormal.setVisibility(View.INVISIBLE);
+                mCheckSurvival.setVisibility(View.VISIBLE);
 
                 mGameType = GameType.SURVIVAL;
                 mGameDescLabel.setText(getResources().getString(R.string.game_desc_survival));
@@ -357,9 +357,8 @@ public class NewGameDialog extends DialogFragment {
             i.putExtra("isCreator", true);
         }
 
-        Activity newActivity = mActivity;
         ActivityOptions options = ActivityOptions.makeCustomAnimation(getContext(), R.anim.slide_in_up, R.anim.hold);
-        newActivity.startActivity(i, options.toBundle());
+        mActivity.startActivity(i, options.toBundle());
     }
 
 

@@ -1,6 +1,5 @@
 package com.melredex.melredex.ui;
 
-import android.app.Activity;
 import android.app.ActivityOptions;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -93,9 +92,8 @@ public class PlayWithFriendsActivity extends ToolbarActivity implements DialogIn
                     i.putExtra("categoryId", Category.values()[0].getId());
                     i.putExtra("isCreator", true);
 
-                    Activity newActivity = PlayWithFriendsActivity.this;
                     ActivityOptions options = ActivityOptions.makeCustomAnimation(PlayWithFriendsActivity.this, R.anim.slide_in_up, R.anim.hold);
-                    newActivity.startActivity(i, options.toBundle());
+                    startActivity(i, options.toBundle());
                 }
             }
         });
@@ -113,9 +111,8 @@ public class PlayWithFriendsActivity extends ToolbarActivity implements DialogIn
                 }
                 i.putExtra("isCreator", false);
 
-                Activity newActivity = PlayWithFriendsActivity.this;
                 ActivityOptions options = ActivityOptions.makeCustomAnimation(PlayWithFriendsActivity.this, R.anim.slide_in_up, R.anim.hold);
-                newActivity.startActivity(i, options.toBundle());
+                startActivity(i, options.toBundle());
             }
         });
 
@@ -142,7 +139,7 @@ public class PlayWithFriendsActivity extends ToolbarActivity implements DialogIn
         super.onResume();
 
         if (isSignedIn()) {
-            Player player = (((QuizApplication) getApplication()).getPlayer());
+            Player player = ((QuizApplication) getApplication()).getPlayer();
             if (player != null) {
                 mPlayer = player;
                 setPlayerInfo();

@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.melredex.melredex.R;
+import com.melredex.melredex.model.Constants;
 import com.melredex.melredex.model.GameType;
 import com.melredex.melredex.utils.Utils;
 
@@ -72,7 +73,7 @@ public class RematchDialog extends DialogFragment {
     public Runnable startRematch = new Runnable() {
         public void run() {
             Intent gameIntent = new Intent(mActivity, GameActivity.class);
-            gameIntent.putExtra("questionCount", 10); // Number of questions
+            gameIntent.putExtra("questionCount", Constants.QUESTION_COUNT); // Number of questions
             gameIntent.putExtra("opponentName", mOpponentName);
             gameIntent.putExtra("opponentAvatarResourceId", mAvatarResourceId);
             gameIntent.putExtra("opponentDifficulty", mOpponentDifficulty);

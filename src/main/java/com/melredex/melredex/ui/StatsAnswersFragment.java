@@ -73,8 +73,8 @@ public class StatsAnswersFragment extends Fragment {
         mAdapter = new CategoryStatsAnswersAdapter(mActivity, mStatsList);
         mEmptyMessage = (TextView) rootView.findViewById(R.id.lblEmpty);
         mIsLoaded = false;
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(mActivity);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity);
+        mRecyclerView.setLayoutManager(layoutManager);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.setAdapter(mAdapter);
         return rootView;
@@ -363,8 +363,8 @@ public class StatsAnswersFragment extends Fragment {
     private int round(double d) {
         double dAbs = Math.abs(d);
         int i = (int) dAbs;
-        double result = dAbs - (double) i;
-        if (result < 0.5) {
+        double remainder = dAbs - i;
+        if (remainder < 0.5) {
             return d < 0 ? -i : i;
         }
         else {

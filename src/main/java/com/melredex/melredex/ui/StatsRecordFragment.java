@@ -160,11 +160,11 @@ public class StatsRecordFragment extends Fragment {
     mIsLoaded = true;
   }
 
-  private int getPercentage(double angle, int total) {
+  private int getPercentage(double points, int total) {
     int result;
 
     if (total > 0) {
-      double number = (angle / total) * 100;
+      double number = (points / total) * 100;
       result = round(number);
     }
     else {

@@ -44,9 +44,9 @@ public class AboutFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
         mActivity.setTitle(getString(R.string.about_title));
 
-        TextView lblVersion = (TextView) rootView.findViewById(R.id.lblAboutVersion);
+        TextView lblVersion = rootView.findViewById(R.id.lblAboutVersion);
         lblVersion.setText("Version " + getVersionName());
-        TextView lblContact = (TextView) rootView.findViewById(R.id.lblAboutContact);
+        TextView lblContact = rootView.findViewById(R.id.lblAboutContact);
         lblContact.setText(Constants.CONTACT_EMAIL);
         return rootView;
     }

@@ -82,11 +82,11 @@ public class AvatarDialog extends DialogFragment {
         setCancelable(mAllowDismiss);
         mAvatarWidthHeight = (int) getResources().getDimension(R.dimen.avatar_dialog_avatar_size);
 
-        mGridViewAvatars = (GridView) view.findViewById(R.id.gvAvatars);
-        mWheel = (ProgressWheel) view.findViewById(R.id.progress_wheel);
-        mAvatarImage = (RoundedImageView) view.findViewById(R.id.avatar);
-        mName = (TextView) view.findViewById(R.id.name);
-        mEditNameButton = (ImageButton) view.findViewById(R.id.btnEditName);
+        mGridViewAvatars = view.findViewById(R.id.gvAvatars);
+        mWheel = view.findViewById(R.id.progress_wheel);
+        mAvatarImage = view.findViewById(R.id.avatar);
+        mName = view.findViewById(R.id.name);
+        mEditNameButton = view.findViewById(R.id.btnEditName);
         mDoneButton = view.findViewById(R.id.btnDone);
 
         mMaleAvatars = getResources().obtainTypedArray(R.array.male_avatar_ids);
@@ -302,7 +302,7 @@ public class AvatarDialog extends DialogFragment {
 
                 holder = new AvatarList.ViewHolder();
 
-                holder.avatarImage = (RoundedImageView) convertView.findViewById(R.id.avatar_image);
+                holder.avatarImage = convertView.findViewById(R.id.avatar_image);
 
                 convertView.setTag(holder);
 

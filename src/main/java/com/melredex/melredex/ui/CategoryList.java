@@ -47,10 +47,10 @@ public class CategoryList extends ArrayAdapter<Category> {
             viewHolder = new ViewHolder();
 
             // category title / name
-            viewHolder.title = (TextView) convertView.findViewById(R.id.category_title);
+            viewHolder.title = convertView.findViewById(R.id.category_title);
 
             // category image
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.category_icon);
+            viewHolder.icon = convertView.findViewById(R.id.category_icon);
 
             convertView.setTag(viewHolder);
 

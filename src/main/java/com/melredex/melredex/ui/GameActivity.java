@@ -306,69 +306,69 @@ public class GameActivity extends ToolbarActivity {
 
         mHandler = new Handler();
 
-        mQuestionContainer = (CardView) findViewById(R.id.layout_question_container);
-        mQuestionView = (TextView) findViewById(R.id.lblQuestion);
-        mQuestionImage = (ImageView) findViewById(R.id.questionImage);
-        mImageQuestion = (TextView) findViewById(R.id.lblImageQuestion);
+        mQuestionContainer = findViewById(R.id.layout_question_container);
+        mQuestionView = findViewById(R.id.lblQuestion);
+        mQuestionImage = findViewById(R.id.questionImage);
+        mImageQuestion = findViewById(R.id.lblImageQuestion);
         mResultLabel = findViewById(R.id.lblResult);
         mButtonAnswers = new CardView[]{
-                (CardView) findViewById(R.id.btnAnswerA),
-                (CardView) findViewById(R.id.btnAnswerB), (CardView) findViewById(R.id.btnAnswerC),
-                (CardView) findViewById(R.id.btnAnswerD)
+                findViewById(R.id.btnAnswerA),
+                findViewById(R.id.btnAnswerB), findViewById(R.id.btnAnswerC),
+                findViewById(R.id.btnAnswerD)
         };
         mAnswers = new TextView[]{
-                (TextView) findViewById(R.id.lblAnswerA),
-                (TextView) findViewById(R.id.lblAnswerB), (TextView) findViewById(R.id.lblAnswerC),
-                (TextView) findViewById(R.id.lblAnswerD)
+                findViewById(R.id.lblAnswerA),
+                findViewById(R.id.lblAnswerB), findViewById(R.id.lblAnswerC),
+                findViewById(R.id.lblAnswerD)
         };
         mLayoutAnswers = new ConstraintLayout[]{
-                (ConstraintLayout) findViewById(R.id.layoutAnswerA),
-                (ConstraintLayout) findViewById(R.id.layoutAnswerB),
-                (ConstraintLayout) findViewById(R.id.layoutAnswerC),
-                (ConstraintLayout) findViewById(R.id.layoutAnswerD)
+                findViewById(R.id.layoutAnswerA),
+                findViewById(R.id.layoutAnswerB),
+                findViewById(R.id.layoutAnswerC),
+                findViewById(R.id.layoutAnswerD)
         };
         mOpponentIndicators = new RoundedImageView[]{
-                (RoundedImageView) findViewById(R.id.opponentIndicatorA),
-                (RoundedImageView) findViewById(R.id.opponentIndicatorB),
-                (RoundedImageView) findViewById(R.id.opponentIndicatorC),
-                (RoundedImageView) findViewById(R.id.opponentIndicatorD)
+                findViewById(R.id.opponentIndicatorA),
+                findViewById(R.id.opponentIndicatorB),
+                findViewById(R.id.opponentIndicatorC),
+                findViewById(R.id.opponentIndicatorD)
         };
         mPercentIndicators = new TextView[]{
-                (TextView) findViewById(R.id.lblPercentIndicatorA),
-                (TextView) findViewById(R.id.lblPercentIndicatorB),
-                (TextView) findViewById(R.id.lblPercentIndicatorC),
-                (TextView) findViewById(R.id.lblPercentIndicatorD)
+                findViewById(R.id.lblPercentIndicatorA),
+                findViewById(R.id.lblPercentIndicatorB),
+                findViewById(R.id.lblPercentIndicatorC),
+                findViewById(R.id.lblPercentIndicatorD)
         };
-        mBarTimer = (ProgressBar) findViewById(R.id.barTimer);
+        mBarTimer = findViewById(R.id.barTimer);
         mBarTimer.setRotation(180);
         mBarTimer.invalidate();
         mBarTimer.setMax(400);
         mBarTimer.setProgress(400);
-        mTimeLeft = (TextView) findViewById(R.id.lblTimeLeft);
+        mTimeLeft = findViewById(R.id.lblTimeLeft);
         mTimeLeft.setVisibility(View.VISIBLE);
-        mCategoryIcon = (ImageView) findViewById(R.id.category_icon);
-        mCountDown321 = (TextView) findViewById(R.id.lbl321);
-        mAvatarImageYou = (RoundedImageView) findViewById(R.id.avatar_image_you);
-        mAvatarImageOpponent = (RoundedImageView) findViewById(R.id.avatar_image_opponent);
-        mOpponentLoadingAvatar = (RoundedImageView) findViewById(R.id.avatar_image_opponent_loading);
-        mYouLoadingAvatar = (RoundedImageView) findViewById(R.id.avatar_image_you_loading);
-        mAvatarImageYouLobby = (RoundedImageView) findViewById(R.id.avatar_image_you_lobby);
-        mAvatarImageOpponentLobby = (RoundedImageView) findViewById(R.id.avatar_image_opponent_lobby);
-        mWheelYou = (ProgressWheel) findViewById(R.id.progress_wheel_you);
-        mWheelOpponent = (ProgressWheel) findViewById(R.id.progress_wheel_opponent);
-        mMatchupText = (TextView) findViewById(R.id.lblMatchup);
-        mOpponentLoadingName = (TextView) findViewById(R.id.lblOpponentLoadingName);
-        mYouName = (TextView) findViewById(R.id.lblYou);
-        mOpponentName = (TextView) findViewById(R.id.lblOpponent);
-        mScoreYou = (TextView) findViewById(R.id.lblYouScore);
-        mScoreOpponent = (TextView) findViewById(R.id.lblOpponentScore);
-        mProgressWheel = (ProgressWheel) findViewById(R.id.progress_wheel);
-        mFab50 = (FancyButton) findViewById(R.id.fab50);
-        mFabTime = (FancyButton) findViewById(R.id.fabTime);
-        mFabAudience = (FancyButton) findViewById(R.id.fabAudience);
-        mLoading = (RelativeLayout) findViewById(R.id.loading_layout);
-        mLobby = (ConstraintLayout) findViewById(R.id.lobby_layout);
-        mMain = (ConstraintLayout) findViewById(R.id.layout_main);
+        mCategoryIcon = findViewById(R.id.category_icon);
+        mCountDown321 = findViewById(R.id.lbl321);
+        mAvatarImageYou = findViewById(R.id.avatar_image_you);
+        mAvatarImageOpponent = findViewById(R.id.avatar_image_opponent);
+        mOpponentLoadingAvatar = findViewById(R.id.avatar_image_opponent_loading);
+        mYouLoadingAvatar = findViewById(R.id.avatar_image_you_loading);
+        mAvatarImageYouLobby = findViewById(R.id.avatar_image_you_lobby);
+        mAvatarImageOpponentLobby = findViewById(R.id.avatar_image_opponent_lobby);
+        mWheelYou = findViewById(R.id.progress_wheel_you);
+        mWheelOpponent = findViewById(R.id.progress_wheel_opponent);
+        mMatchupText = findViewById(R.id.lblMatchup);
+        mOpponentLoadingName = findViewById(R.id.lblOpponentLoadingName);
+        mYouName = findViewById(R.id.lblYou);
+        mOpponentName = findViewById(R.id.lblOpponent);
+        mScoreYou = findViewById(R.id.lblYouScore);
+        mScoreOpponent = findViewById(R.id.lblOpponentScore);
+        mProgressWheel = findViewById(R.id.progress_wheel);
+        mFab50 = findViewById(R.id.fab50);
+        mFabTime = findViewById(R.id.fabTime);
+        mFabAudience = findViewById(R.id.fabAudience);
+        mLoading = findViewById(R.id.loading_layout);
+        mLobby = findViewById(R.id.lobby_layout);
+        mMain = findViewById(R.id.layout_main);
 
         mMain.setVisibility(View.INVISIBLE);
 
@@ -387,8 +387,8 @@ public class GameActivity extends ToolbarActivity {
 
         mImageGroup = new Object();
 
-        final ConstraintLayout layoutBottomSingle = (ConstraintLayout) findViewById(R.id.layoutBottomSingle);
-        final ConstraintLayout layoutBottomMulti = (ConstraintLayout) findViewById(R.id.layoutBottomMulti);
+        final ConstraintLayout layoutBottomSingle = findViewById(R.id.layoutBottomSingle);
+        final ConstraintLayout layoutBottomMulti = findViewById(R.id.layoutBottomMulti);
 
         for (int i = 0; i < mPercentIndicators.length; i++) {
             mPercentIndicators[i].bringToFront();
@@ -2260,14 +2260,14 @@ public class GameActivity extends ToolbarActivity {
 
     private void createOnlineGame() {
         mGame.setOnline(true);
-        mLobbyMessage = (TextView) findViewById(R.id.lblLobbyMessage);
-        mYouNameLobby = (TextView) findViewById(R.id.name_you_lobby);
-        mOpponentNameLobby = (TextView) findViewById(R.id.name_opponent_lobby);
-        mInviteCodeLabel = (TextView) findViewById(R.id.lblInviteCode);
-        mInviteCodeSubtitleLabel = (TextView) findViewById(R.id.lblInviteCodeSubtitle);
-        mButtonLobby = (FancyButton) findViewById(R.id.btnLobby);
-        mProgressWheelLobby = (ProgressWheel) findViewById(R.id.progress_wheel_lobby);
-        mCardViewLobby = (CardView) findViewById(R.id.card_view_lobby);
+        mLobbyMessage = findViewById(R.id.lblLobbyMessage);
+        mYouNameLobby = findViewById(R.id.name_you_lobby);
+        mOpponentNameLobby = findViewById(R.id.name_opponent_lobby);
+        mInviteCodeLabel = findViewById(R.id.lblInviteCode);
+        mInviteCodeSubtitleLabel = findViewById(R.id.lblInviteCodeSubtitle);
+        mButtonLobby = findViewById(R.id.btnLobby);
+        mProgressWheelLobby = findViewById(R.id.progress_wheel_lobby);
+        mCardViewLobby = findViewById(R.id.card_view_lobby);
         String name = NamesHelper.cleanName(mYou.getName());
         mYouName.setText(name);
         mYouNameLobby.setText(name);

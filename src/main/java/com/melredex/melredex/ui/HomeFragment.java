@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
 
         // Setup confetti
         mConfettiSize = (int) Utils.convertDpToPixel(64, mActivity);        // Set the pixel width for the confetti
-        mConfettiContainer = (ViewGroup) rootView.findViewById(R.id.confetti_container);
+        mConfettiContainer = rootView.findViewById(R.id.confetti_container);
         mConfettiBitmaps = new ArrayList<>();
         // Add confetti based on the category images from values boolean
         if (getResources().getBoolean(R.bool.include_category_confetti)) {
@@ -180,15 +180,15 @@ public class HomeFragment extends Fragment {
      * @param rootView - The top level view defined by R.layout.fragment_home
      */
     private void setListeners(View rootView) {
-        FancyButton btnNewGame = (FancyButton) rootView.findViewById(R.id.btnNewGame);
-        FancyButton btnPlayWithFriends = (FancyButton) rootView.findViewById(R.id.btnPlayWithFriends);
-        FancyButton btnLeaderboards = (FancyButton) rootView.findViewById(R.id.btnLeaderboards);
-        FancyButton btnAchievements = (FancyButton) rootView.findViewById(R.id.btnAchievements);
-        FancyButton btnStats = (FancyButton) rootView.findViewById(R.id.btnStats);
+        FancyButton btnNewGame = rootView.findViewById(R.id.btnNewGame);
+        FancyButton btnPlayWithFriends = rootView.findViewById(R.id.btnPlayWithFriends);
+        FancyButton btnLeaderboards = rootView.findViewById(R.id.btnLeaderboards);
+        FancyButton btnAchievements = rootView.findViewById(R.id.btnAchievements);
+        FancyButton btnStats = rootView.findViewById(R.id.btnStats);
 
-        mBtnSignIn = (FancyButton) rootView.findViewById(R.id.btnSignIn);
+        mBtnSignIn = rootView.findViewById(R.id.btnSignIn);
         mBtnSignIn.setVisibility(View.GONE);
-        mBtnPlayerName = (FancyButton) rootView.findViewById(R.id.btnPlayerName);
+        mBtnPlayerName = rootView.findViewById(R.id.btnPlayerName);
         mBtnPlayerName.setVisibility(View.GONE);
 
 

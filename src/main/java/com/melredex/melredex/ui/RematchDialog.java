@@ -107,8 +107,8 @@ public class RematchDialog extends DialogFragment {
         // Get the layout inflater
         LayoutInflater inflater = mActivity.getLayoutInflater();
         View rootView = inflater.inflate(R.layout.fragment_rematch_dialog, null);
-        mMessageLabel = (TextView) rootView.findViewById(R.id.lblMessage);
-        mProgressWheel = (ProgressWheel) rootView.findViewById(R.id.progress_wheel);
+        mMessageLabel = rootView.findViewById(R.id.lblMessage);
+        mProgressWheel = rootView.findViewById(R.id.progress_wheel);
         mHandler = new Handler();
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout

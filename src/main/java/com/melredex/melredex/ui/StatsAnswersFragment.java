@@ -68,10 +68,10 @@ public class StatsAnswersFragment extends Fragment {
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_stats_page, container, false);
-        mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_highscores);
+        mRecyclerView = rootView.findViewById(R.id.recycler_view_highscores);
         mStatsList = new ArrayList<>();
         mAdapter = new CategoryStatsAnswersAdapter(mActivity, mStatsList);
-        mEmptyMessage = (TextView) rootView.findViewById(R.id.lblEmpty);
+        mEmptyMessage = rootView.findViewById(R.id.lblEmpty);
         mIsLoaded = false;
         LinearLayoutManager layoutManager = new LinearLayoutManager(mActivity);
         mRecyclerView.setLayoutManager(layoutManager);
@@ -281,13 +281,13 @@ public class StatsAnswersFragment extends Fragment {
 
             ViewHolder(View view) {
                 super(view);
-                categoryName = (TextView) view.findViewById(R.id.lblCategoryName);
-                correctCount = (TextView) view.findViewById(R.id.lblCorrectCount);
-                wrongCount = (TextView) view.findViewById(R.id.lblWrongCount);
-                grade = (TextView) view.findViewById(R.id.lblGrade);
-                rate = (TextView) view.findViewById(R.id.lblRate);
-                categoryImage = (ImageView) view.findViewById(R.id.imgCategory);
-                header = (RelativeLayout) view.findViewById(R.id.layout_stats_header);
+                categoryName = view.findViewById(R.id.lblCategoryName);
+                correctCount = view.findViewById(R.id.lblCorrectCount);
+                wrongCount = view.findViewById(R.id.lblWrongCount);
+                grade = view.findViewById(R.id.lblGrade);
+                rate = view.findViewById(R.id.lblRate);
+                categoryImage = view.findViewById(R.id.imgCategory);
+                header = view.findViewById(R.id.layout_stats_header);
                 divider = view.findViewById(R.id.divider);
             }
         }

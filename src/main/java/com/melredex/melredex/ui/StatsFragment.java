@@ -51,8 +51,8 @@ public class StatsFragment extends Fragment {
     mActivity.setTitle(getString(R.string.statistics_title));
 
     // Tabs and ViewPager
-    mPager = (ViewPager) rootView.findViewById(R.id.pagerStats);
-    PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) rootView.findViewById(R.id.tabsStats);
+    mPager = rootView.findViewById(R.id.pagerStats);
+    PagerSlidingTabStrip tabs = rootView.findViewById(R.id.tabsStats);
     mPager.setOffscreenPageLimit(4);
     mPager.setAdapter(buildAdapter());
     mActivity.invalidateOptionsMenu();

@@ -57,9 +57,9 @@ public class StatsGooglePlayFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_stats_google_play, container, false);
         mLayoutStats = rootView.findViewById(R.id.layoutGooglePlayStats);
         mLayoutSignIn = rootView.findViewById(R.id.layoutGooglePlaySignIn);
-        mLblHighScore = (TextView) rootView.findViewById(R.id.lblGooglePlayHighScore);
-        mLblSurvival = (TextView) rootView.findViewById(R.id.lblGooglePlaySurvival);
-        mLblWins = (TextView) rootView.findViewById(R.id.lblGooglePlayWins);
+        mLblHighScore = rootView.findViewById(R.id.lblGooglePlayHighScore);
+        mLblSurvival = rootView.findViewById(R.id.lblGooglePlaySurvival);
+        mLblWins = rootView.findViewById(R.id.lblGooglePlayWins);
 
         rootView.findViewById(R.id.btnGooglePlaySignIn).setOnClickListener(new View.OnClickListener() {
             /**

@@ -54,10 +54,10 @@ public class StatsRecordFragment extends Fragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
       Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.fragment_stats_page, container, false);
-    mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_highscores);
+    mRecyclerView = rootView.findViewById(R.id.recycler_view_highscores);
     mStatsList = new ArrayList<CategoryRecordStats>();
     mAdapter = new CategoryStatsRecordAdapter(mActivity, mStatsList);
-    mEmptyMessage = (TextView) rootView.findViewById(R.id.lblEmpty);
+    mEmptyMessage = rootView.findViewById(R.id.lblEmpty);
     mIsLoaded = false;
 
     LinearLayoutManager manager = new LinearLayoutManager(mActivity);
@@ -271,13 +271,13 @@ public class StatsRecordFragment extends Fragment {
 
       ViewHolder(View view) {
         super(view);
-        categoryName = (TextView) view.findViewById(R.id.lblCategoryName);
-        wins = (TextView) view.findViewById(R.id.lblWinCount);
-        losses = (TextView) view.findViewById(R.id.lblLossCount);
-        ties = (TextView) view.findViewById(R.id.lblTieCount);
-        winPct = (TextView) view.findViewById(R.id.lblWinPct);
-        categoryImage = (ImageView) view.findViewById(R.id.imgCategory);
-        header = (RelativeLayout) view.findViewById(R.id.layout_stats_header);
+        categoryName = view.findViewById(R.id.lblCategoryName);
+        wins = view.findViewById(R.id.lblWinCount);
+        losses = view.findViewById(R.id.lblLossCount);
+        ties = view.findViewById(R.id.lblTieCount);
+        winPct = view.findViewById(R.id.lblWinPct);
+        categoryImage = view.findViewById(R.id.imgCategory);
+        header = view.findViewById(R.id.layout_stats_header);
         divider = view.findViewById(R.id.divider);
       }
     }

@@ -189,13 +189,13 @@ public class StatsSurvivalFragment extends Fragment
 
             ViewHolder(View view) {
                 super(view);
-                categoryName = (TextView) view.findViewById(R.id.lblCategoryName);
-                longestStreak = (TextView) view.findViewById(R.id.lblScore);
-                winPct = (TextView) view.findViewById(R.id.lblWinPct);
-                categoryImage = (ImageView) view.findViewById(R.id.imgCategory);
-                header = (RelativeLayout) view.findViewById(R.id.layout_stats_header);
-                layoutScoreFillContainer = (LinearLayout) view.findViewById(R.id.layout_score_fill_container);
-                layoutScoreFill = (LinearLayout) view.findViewById(R.id.layout_score_fill);
+                categoryName = view.findViewById(R.id.lblCategoryName);
+                longestStreak = view.findViewById(R.id.lblScore);
+                winPct = view.findViewById(R.id.lblWinPct);
+                categoryImage = view.findViewById(R.id.imgCategory);
+                header = view.findViewById(R.id.layout_stats_header);
+                layoutScoreFillContainer = view.findViewById(R.id.layout_score_fill_container);
+                layoutScoreFill = view.findViewById(R.id.layout_score_fill);
             }
         }
 

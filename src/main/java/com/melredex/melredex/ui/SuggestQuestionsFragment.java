@@ -44,12 +44,12 @@ public class SuggestQuestionsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_suggest_questions, container, false);
         mActivity.setTitle(getString(R.string.suggest_questions_title));
 
-        mTxtQuestion = (EditText) rootView.findViewById(R.id.txtSuggestQuestion);
+        mTxtQuestion = rootView.findViewById(R.id.txtSuggestQuestion);
         mTxtAnswers = new EditText[] {
-                (EditText) rootView.findViewById(R.id.txtSuggestCorrectAnswer),
-                (EditText) rootView.findViewById(R.id.txtSuggestWrongAnswer1),
-                (EditText) rootView.findViewById(R.id.txtSuggestWrongAnswer2),
-                (EditText) rootView.findViewById(R.id.txtSuggestWrongAnswer3)
+                rootView.findViewById(R.id.txtSuggestCorrectAnswer),
+                rootView.findViewById(R.id.txtSuggestWrongAnswer1),
+                rootView.findViewById(R.id.txtSuggestWrongAnswer2),
+                rootView.findViewById(R.id.txtSuggestWrongAnswer3)
         };
         rootView.findViewById(R.id.btnSendSuggestion).setOnClickListener(new View.OnClickListener() {
             /**

@@ -175,39 +175,39 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 		setTitle(getString(R.string.game_summary_title));
 
 		//Get views
-		mQuestionCountLabel = (TextView) findViewById(R.id.questionCount);
-		ImageView categoryImage = (ImageView) findViewById(R.id.categoryImage);
-		RelativeLayout gameTypeLayout = (RelativeLayout) findViewById(R.id.gameType);
-		ImageView gameTypeImage = (ImageView) findViewById(R.id.gameTypeImage);
-		TextView categorySubLabel = (TextView) findViewById(R.id.categorySub);
-		TextView gameTypeLabel = (TextView) findViewById(R.id.gameTypeLabel);
-		mCorrectCountLabel = (TextView) findViewById(R.id.correctCount);
-		mBaseScoreLabel = (TextView) findViewById(R.id.baseScore);
-		mTimeBonusLabel = (TextView) findViewById(R.id.timeBonus);
-		mFinalScoreLabel = (TextView) findViewById(R.id.finalScore);
-		mFinalScoreSub = (TextView) findViewById(R.id.finalScoreLabel);
-		mLayoutSingle1 = (LinearLayout) findViewById(R.id.layoutSummarySingle1);
-		mLayoutSingle2 = (RelativeLayout) findViewById(R.id.layoutSummarySingle2);
-		mLayoutMulti = (TableLayout) findViewById(R.id.layoutSummaryMulti);
-		mRowResultMulti = (TableRow) findViewById(R.id.rowResultMulti);
-		mResultYou = (TextView) findViewById(R.id.lblResultYou);
-		mResultOpponent = (TextView) findViewById(R.id.lblResultOpponent);
-		mResultTie = (TextView) findViewById(R.id.lblResultTie);
-		mLayoutReview = (CardView) findViewById(R.id.layout_review);
-		mLayoutReviewInner = (LinearLayout) findViewById(R.id.layout_review_inner);
-		mBtnShowQuestions = (FancyButton) findViewById(R.id.btnShowQuestions);
-		mLayoutAd = (CardView) findViewById(R.id.layout_ad);
-		mYourScore = (TextView) findViewById(R.id.yourScore);
-		mRank = (TextView) findViewById(R.id.rank);
-		mBtnSubmitHighscore = (FancyButton) findViewById(R.id.btnSubmitHighscore);
-		mBtnLoadMoreHighscores = (FancyButton) findViewById(R.id.btnLoadMoreHighscores);
-		mWheelHighscores = (ProgressWheel) findViewById(R.id.progress_wheel_highscores);
-		mHighscoresNotLoadedMessage = (TextView) findViewById(R.id.highscores_not_loaded_message);
-		mLayoutHighscores = (CardView) findViewById(R.id.layout_highscores);
-		mLayoutHighscoresInner = (LinearLayout) findViewById(R.id.layout_highscores_inner);
-		mLayoutGamesButtons = (LinearLayout) findViewById(R.id.layoutGamesButtons);
-		FancyButton btnAchievements = (FancyButton) findViewById(R.id.btnAchievements);
-		FancyButton btnLeaderboards = (FancyButton) findViewById(R.id.btnLeaderboards);
+		mQuestionCountLabel = findViewById(R.id.questionCount);
+		ImageView categoryImage = findViewById(R.id.categoryImage);
+		RelativeLayout gameTypeLayout = findViewById(R.id.gameType);
+		ImageView gameTypeImage = findViewById(R.id.gameTypeImage);
+		TextView categorySubLabel = findViewById(R.id.categorySub);
+		TextView gameTypeLabel = findViewById(R.id.gameTypeLabel);
+		mCorrectCountLabel = findViewById(R.id.correctCount);
+		mBaseScoreLabel = findViewById(R.id.baseScore);
+		mTimeBonusLabel = findViewById(R.id.timeBonus);
+		mFinalScoreLabel = findViewById(R.id.finalScore);
+		mFinalScoreSub = findViewById(R.id.finalScoreLabel);
+		mLayoutSingle1 = findViewById(R.id.layoutSummarySingle1);
+		mLayoutSingle2 = findViewById(R.id.layoutSummarySingle2);
+		mLayoutMulti = findViewById(R.id.layoutSummaryMulti);
+		mRowResultMulti = findViewById(R.id.rowResultMulti);
+		mResultYou = findViewById(R.id.lblResultYou);
+		mResultOpponent = findViewById(R.id.lblResultOpponent);
+		mResultTie = findViewById(R.id.lblResultTie);
+		mLayoutReview = findViewById(R.id.layout_review);
+		mLayoutReviewInner = findViewById(R.id.layout_review_inner);
+		mBtnShowQuestions = findViewById(R.id.btnShowQuestions);
+		mLayoutAd = findViewById(R.id.layout_ad);
+		mYourScore = findViewById(R.id.yourScore);
+		mRank = findViewById(R.id.rank);
+		mBtnSubmitHighscore = findViewById(R.id.btnSubmitHighscore);
+		mBtnLoadMoreHighscores = findViewById(R.id.btnLoadMoreHighscores);
+		mWheelHighscores = findViewById(R.id.progress_wheel_highscores);
+		mHighscoresNotLoadedMessage = findViewById(R.id.highscores_not_loaded_message);
+		mLayoutHighscores = findViewById(R.id.layout_highscores);
+		mLayoutHighscoresInner = findViewById(R.id.layout_highscores_inner);
+		mLayoutGamesButtons = findViewById(R.id.layoutGamesButtons);
+		FancyButton btnAchievements = findViewById(R.id.btnAchievements);
+		FancyButton btnLeaderboards = findViewById(R.id.btnLeaderboards);
 
 		//Set colors
 		setColor(mQuestionCountLabel, "#fb8c00");
@@ -216,20 +216,20 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 		setColor(mBaseScoreLabel, "#6d4c41");
 		setColor(mTimeBonusLabel, "#006064");
 
-		mYouLabel = (TextView) findViewById(R.id.lblYou);
-		mOpponentLabel = (TextView) findViewById(R.id.lblOpponent);
-		mYouCorrectLabel = (TextView) findViewById(R.id.lblYouCorrect);
-		mOpponentCorrectLabel = (TextView) findViewById(R.id.lblOpponentCorrect);
-		mYouScoreLabel = (TextView) findViewById(R.id.lblYouScore);
-		mOpponentScoreLabel = (TextView) findViewById(R.id.lblOpponentScore);
-		mYouBonusLabel = (TextView) findViewById(R.id.lblYouBonus);
-		mOpponentBonusLabel = (TextView) findViewById(R.id.lblOpponentBonus);
-		mYouFinalScoreLabel = (TextView) findViewById(R.id.lblYouFinalScore);
-		mOpponentFinalScoreLabel = (TextView) findViewById(R.id.lblOpponentFinalScore);
+		mYouLabel = findViewById(R.id.lblYou);
+		mOpponentLabel = findViewById(R.id.lblOpponent);
+		mYouCorrectLabel = findViewById(R.id.lblYouCorrect);
+		mOpponentCorrectLabel = findViewById(R.id.lblOpponentCorrect);
+		mYouScoreLabel = findViewById(R.id.lblYouScore);
+		mOpponentScoreLabel = findViewById(R.id.lblOpponentScore);
+		mYouBonusLabel = findViewById(R.id.lblYouBonus);
+		mOpponentBonusLabel = findViewById(R.id.lblOpponentBonus);
+		mYouFinalScoreLabel = findViewById(R.id.lblYouFinalScore);
+		mOpponentFinalScoreLabel = findViewById(R.id.lblOpponentFinalScore);
 
-		mLayoutSummaryActions = (RelativeLayout) findViewById(R.id.layoutSummaryActions);
-		FancyButton btnDone = (FancyButton) findViewById(R.id.btnDone);
-		mBtnSecondary = (FancyButton) findViewById(R.id.btnSecondary);
+		mLayoutSummaryActions = findViewById(R.id.layoutSummaryActions);
+		FancyButton btnDone = findViewById(R.id.btnDone);
+		mBtnSecondary = findViewById(R.id.btnSecondary);
 
 		mValueAnimators = new ArrayList<ValueAnimator>();
 		mPersonalBest = false;
@@ -414,8 +414,8 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 	}
 
 	private void setAvatars(){
-		mAvatarImageYou = (RoundedImageView) findViewById(R.id.avatar_image_you);
-		mAvatarImageOpponent = (RoundedImageView) findViewById(R.id.avatar_image_opponent);
+		mAvatarImageYou = findViewById(R.id.avatar_image_you);
+		mAvatarImageOpponent = findViewById(R.id.avatar_image_opponent);
 
 		ImageManager imageManager = ImageManager.create(this);
 
@@ -915,7 +915,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 	}
 
 	private void setupHighscores(){
-		mRecyclerViewHighscores = (RecyclerView) findViewById(R.id.recycler_view_highscores);
+		mRecyclerViewHighscores = findViewById(R.id.recycler_view_highscores);
 
 		mHighscoresList = new ArrayList<Highscore>();
 
@@ -1063,9 +1063,9 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 
 			ViewHolder(View view){
 				super(view);
-				rank = (TextView) view.findViewById(R.id.rank);
-				name = (TextView) view.findViewById(R.id.name);
-				score = (TextView) view.findViewById(R.id.score);
+				rank = view.findViewById(R.id.rank);
+				name = view.findViewById(R.id.name);
+				score = view.findViewById(R.id.score);
 			}
 		}
 
@@ -1141,7 +1141,7 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 			return;
 		}
 
-		mRecyclerViewReview = (RecyclerView) findViewById(R.id.recycler_view_review);
+		mRecyclerViewReview = findViewById(R.id.recycler_view_review);
 
 		mBtnShowQuestions.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -1176,13 +1176,13 @@ public class SummaryActivity extends ToolbarActivity implements RematchDialog.Re
 			ViewHolder(View view){
 				super(view);
 
-				questionNumber = (TextView) view.findViewById(R.id.questionNumber);
-				question = (TextView) view.findViewById(R.id.question);
-				yourAnswer = (TextView) view.findViewById(R.id.yourAnswer);
-				correctAnswerLabel = (TextView) view.findViewById(R.id.correctAnswerLabel);
-				correctAnswer = (TextView) view.findViewById(R.id.correctAnswer);
-				correctImage = (ImageView) view.findViewById(R.id.correctImage);
-				btnReport = (FancyButton) view.findViewById(R.id.btnReport);
+				questionNumber = view.findViewById(R.id.questionNumber);
+				question = view.findViewById(R.id.question);
+				yourAnswer = view.findViewById(R.id.yourAnswer);
+				correctAnswerLabel = view.findViewById(R.id.correctAnswerLabel);
+				correctAnswer = view.findViewById(R.id.correctAnswer);
+				correctImage = view.findViewById(R.id.correctImage);
+				btnReport = view.findViewById(R.id.btnReport);
 			}
 		}
 

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the drawer's items. */
+/** The drawer's items. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
     @Test

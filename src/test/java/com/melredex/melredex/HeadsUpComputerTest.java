@@ -68,7 +68,7 @@ public class HeadsUpComputerTest {
         assertFalse(sent.get("isOnline").getAsBoolean());
     }
 
-    /** Issue 8: after a game against the computer, REMATCH plays the same opponent again, or is refused. */
+    /** After a game against the computer, REMATCH plays the same opponent again, or is refused. */
     @Test
     public void rematchPlaysTheSameOpponentOrIsRejected() {
         MainActivity main = StandIns.startApp().get();

@@ -42,7 +42,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-/** Job 3: the new game dialog (categories, recent ones, remembered game type) starts a game. */
+/** The new game dialog (categories, recent ones, remembered game type) starts a game. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NewGameTest.EndlessAnimator.class)
 public class NewGameTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: the avatar dialog picks an avatar and a name; the drawer header and friends screen show them. */
+/** The avatar dialog picks an avatar and a name; the drawer header and friends screen show them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.*;
 
-/** Job 16: the rate prompt after enough launches and days. */
+/** The rate prompt after enough launches and days. */
 @RunWith(RobolectricTestRunner.class)
 public class RatePromptTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

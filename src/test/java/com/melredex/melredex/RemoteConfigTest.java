@@ -15,7 +15,7 @@ import stubs.Servers;
 
 import static org.junit.Assert.*;
 
-/** Job 17: remote config sets the API and multiplayer URLs. */
+/** Remote config sets the API and multiplayer URLs. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteConfigTest {
     @Test

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the launcher opens the home screen with its drawer and registers the device with the API. */
+/** The launcher opens the home screen with its drawer and registers the device with the API. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -30,7 +30,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** Job 11: the statistics tabs show the stats the games keep; delete wipes them. */
+/** The statistics tabs show the stats the games keep; delete wipes them. */
 @RunWith(RobolectricTestRunner.class)
 public class StatsTest {
     private static final List<String> EMPTY = Arrays.asList("No stats yet. Play a game!");
